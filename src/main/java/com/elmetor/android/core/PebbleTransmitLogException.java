@@ -1,0 +1,6 @@
+package com.elmetor.android.core;
+
+/**
+ * Exception capturing an error during transmission of logs.
+ */
+public class PebbleTransmitLogException extends Exception {}

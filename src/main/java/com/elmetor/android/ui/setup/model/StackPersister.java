@@ -1,0 +1,5 @@
+package com.elmetor.android.ui.setup.model;
+
+public interface StackPersister {
+    void persist(SetupStack setupStack);
+}

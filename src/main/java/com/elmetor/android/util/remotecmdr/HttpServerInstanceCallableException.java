@@ -1,0 +1,3 @@
+package com.elmetor.android.util.remotecmdr;
+
+public class HttpServerInstanceCallableException extends Exception {}

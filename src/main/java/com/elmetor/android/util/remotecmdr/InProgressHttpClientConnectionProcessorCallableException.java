@@ -1,0 +1,5 @@
+package com.elmetor.android.util.remotecmdr;
+
+public class InProgressHttpClientConnectionProcessorCallableException extends java.lang.Exception {
+	
+}
