@@ -11,7 +11,7 @@ import com.elmetor.android.comm.message.NotificationMessageFactory;
 import com.elmetor.android.connectors.mail.Gmail;
 import com.elmetor.android.core.PebbleService;
 import com.elmetor.android.util.DebugUtils;
-import com.elmetor.android.util.NullOutputStream;
+import org.apache.commons.io.output.NullOutputStream;
 import com.elmetor.android.util.PebblePreferences;
 import com.sun.mail.imap.IMAPFolder;
 

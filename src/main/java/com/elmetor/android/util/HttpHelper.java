@@ -60,7 +60,7 @@ public class HttpHelper {
     public static void executeGetOnServer(final Context context, final String url,
                                           final ExecutionStatusListener listener) {
         DebugUtils.dlog(TAG, "executeGetOnServer - url:" + url);
-        Ion.with(context, url)
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new PebbleFutureCallback(listener));
 
@@ -70,7 +70,7 @@ public class HttpHelper {
     public static void executeGetOnServer(final Context context, final String url, final String authToken,
                                           final List<KeyValuePair> headers, final ExecutionStatusListener listener) {
         DebugUtils.dlog(TAG, "executeGetOnServer - url:" + url);
-        Builders.Any.B  builder = Ion.with(context, url);
+        Builders.Any.B  builder = Ion.with(context).load(url);
 
         addAuthHeaderForToken(builder, authToken);
 
@@ -103,7 +103,7 @@ public class HttpHelper {
         int timeoutInSeconds = timeoutForServerResponse < 1 ? (int) Integer.MAX_VALUE :  timeoutForServerResponse;
 
         DebugUtils.dlog(TAG, "executeGetOnServer - url:" + url);
-        Builders.Any.B  builder = Ion.with(context, url);
+        Builders.Any.B  builder = Ion.with(context).load(url);
 
         addAuthHeaderForToken(builder, authToken);
 
@@ -141,7 +141,7 @@ public class HttpHelper {
         JsonObject jsonResponse = null;
 
         try {
-            Builders.Any.B request = Ion.with(context, url);
+            Builders.Any.B request = Ion.with(context).load(url);
             addAuthHeaderForToken(request, accessToken);
             jsonResponse = request.
                     asJsonObject().
@@ -180,7 +180,7 @@ public class HttpHelper {
 
         DebugUtils.dlog(TAG, "executePostOnServer - url:" + url + " params:" + json.toString());
 
-        Builders.Any.B request = Ion.with(context, url);
+        Builders.Any.B request = Ion.with(context).load(url);
         addAuthHeaderForToken(request, accessToken);
         request.setJsonObjectBody(json)
                 .asString()
@@ -201,7 +201,7 @@ public class HttpHelper {
         DebugUtils.dlog(TAG, "executePostOnServer - url:" + url + " params:" + json.toString());
 
         // A null context falls back to the application context.
-        Ion.with( (context == null) ?  PebbleApplication.getAppContext() : context , url)
+        Ion.with( (context == null) ?  PebbleApplication.getAppContext() : context ).load(url)
                 .setJsonObjectBody(json)
                 .asString()
                 .setCallback(new PebbleFutureCallback(listener));
@@ -218,7 +218,7 @@ public class HttpHelper {
 
         // Blocks the calling thread with no timeout. Any failure yields null.
         try {
-            Builders.Any.B request = Ion.with((context == null) ? PebbleApplication.getAppContext() : context, url);
+            Builders.Any.B request = Ion.with((context == null) ? PebbleApplication.getAppContext() : context).load(url);
             addAuthHeaderForToken(request, accessToken);
             jsonResponse = request.setJsonObjectBody(json)
                     .asJsonObject()

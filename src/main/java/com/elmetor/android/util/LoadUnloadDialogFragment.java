@@ -417,9 +417,8 @@ public class LoadUnloadDialogFragment extends DialogFragment {
 
     @Override
     public void dismiss() {
-        // Dismissal is allowed after state is saved, since the delayed runnables may fire then.
         // The listener is told on every call, including background taps.
-        dismissAllowingStateLoss();
+        super.dismiss();
         if (mDialogDismissListener != null) {
             mDialogDismissListener.onDismiss();
         }

@@ -25,7 +25,7 @@ public class UnicodeStats {
         analyzeString(str);
     }
 
-    public UnicodeStats(String[] arrayOfStrings) {
+    public UnicodeStats(String... arrayOfStrings) {
         this();
         if (arrayOfStrings == null) {
             DebugUtils.wlog("PblAndroid", "arrayOfStrings null");

@@ -453,6 +453,7 @@ public class JsKitAccessor implements JsKitApi.JsKitApiExternal {
      * @param overrideData - optional data
      */
     @Override
+    @android.webkit.JavascriptInterface
     public void pong(String overrideData) {
         JsKit.jsKitAccess().pong(hostedWebappCallerIdString(), overrideData);
     }

@@ -797,7 +797,7 @@ public class MyPebbleFragment extends BaseFragment2 implements LoaderManager.Loa
     }
 
     private void updateViewPagerWithData(List<BaseItem> items) {
-        mWatchAppsPagerAdapter = new WatchAppsPageAdapter(getChildFragmentManager(), items, mLockerItemClickListener);
+        mWatchAppsPagerAdapter = new WatchAppsPageAdapter(getFragmentManager(), items, mLockerItemClickListener);
         mViewPager.setOffscreenPageLimit(getViewPagerOffscreenPageLimit(mWatchAppsPagerAdapter.getCount()));
         mViewPager.setAdapter(mWatchAppsPagerAdapter);
         mPageIndicator.setViewPager(mViewPager);
