@@ -100,8 +100,8 @@ public class StandInWatch {
     private String mRecoveryTag = "v1.5.5";
     private long mRecoveryTimestamp = 1380000000L;
     private long mBootloaderTimestamp = 1357000000L;
-    private int mHardwarePlatform = 1;
-    private String mBoardRevision = "ev2_4";
+    private int mHardwarePlatform = 5;
+    private String mBoardRevision = "v1_5";
     private String mSerialNumber = "Q000000STAND";
     private byte[] mCoreDump;
 

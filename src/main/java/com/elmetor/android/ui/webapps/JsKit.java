@@ -157,12 +157,13 @@ public class JsKit {
             return mInstalledAbsPath;
         }
 
+        // file urls, escaped (app folders are named after the app, spaces and all)
         String scriptUrl() {
-            return "file://" + mInstalledAbsPath + File.separator + JS_APP_SCRIPT_FILE_NAME;
+            return "file://" + new File(mInstalledAbsPath, JS_APP_SCRIPT_FILE_NAME).toURI().getRawPath();
         }
 
         String appInfoUrl() {
-            return "file://" + mInstalledAbsPath + File.separator + JS_APP_INFO_FILE_NAME;
+            return "file://" + new File(mInstalledAbsPath, JS_APP_INFO_FILE_NAME).toURI().getRawPath();
         }
     }
 
