@@ -9,6 +9,7 @@
  * it received, and records what it got (frames per endpoint, installed apps, firmware objects,
  * notifications, ...) so a run or a test can read it. Push methods send the frames a watch sends
  * on its own (music and phone control, app messages, app lifecycle, data logging, logs).
+ * unpair(), announce() and requestPairingConfirmation() play its part in discovery and pairing.
  */
 package com.elmetor.android.stubs;
 
@@ -16,6 +17,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
 import android.os.ParcelUuid;
 
 import com.elmetor.android.comm.Endpoint;
@@ -226,6 +229,49 @@ public class StandInWatch {
 
     public BluetoothDevice getDevice() {
         return mDevice;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Discovery and pairing
+
+    /**
+     * The watch is in range but not paired: it leaves the bonded devices, and it accepts pairing,
+     * so the app's createBond bonds it.
+     */
+    public synchronized StandInWatch unpair() {
+        ShadowBluetoothDevice shadowDevice = Shadows.shadowOf(mDevice);
+        shadowDevice.setBondState(BluetoothDevice.BOND_NONE);
+        shadowDevice.setCreatedBond(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+        bonded.remove(mDevice);
+        Shadows.shadowOf(adapter).setBondedDevices(bonded);
+        return this;
+    }
+
+    /**
+     * What the phone's adapter broadcasts when its scan finds the watch (device, class, name,
+     * signal strength). The watch is found only while the phone is discovering.
+     */
+    public boolean announce(Context context) {
+        if (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            return false;
+        }
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        found.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
+        found.putExtra(BluetoothDevice.EXTRA_CLASS, mDevice.getBluetoothClass());
+        found.putExtra(BluetoothDevice.EXTRA_NAME, mName);
+        found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50);
+        context.sendBroadcast(found);
+        return true;
+    }
+
+    /** The watch asks to confirm the pairing; what the phone answers is its shadow's pairing confirmation. */
+    public void requestPairingConfirmation(Context context) {
+        Intent request = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        request.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
+        request.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION);
+        context.sendBroadcast(request);
     }
 
     /**

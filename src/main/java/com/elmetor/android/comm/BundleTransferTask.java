@@ -803,7 +803,7 @@ public class BundleTransferTask extends PebbleAsyncTask<Constants.BundleLoadResu
                 }
             }
 
-            UnsignedInteger workerToken;
+            UnsignedInteger workerToken = null;
             if(hasWorker) {
                 try {
                     ilog("PblAndroid", "Sending worker");
@@ -830,10 +830,13 @@ public class BundleTransferTask extends PebbleAsyncTask<Constants.BundleLoadResu
                 return BundleLoadResult.APP_LOAD_FAILED;
             }
 
-            // finish the app and resources putbytes sessions
+            // finish the app, resources and worker putbytes sessions
             PebbleCommands.putBytesInstall(appToken);
             if(hasResources) {
                 PebbleCommands.putBytesInstall(resourceToken);
+            }
+            if(hasWorker) {
+                PebbleCommands.putBytesInstall(workerToken);
             }
 
             if (Thread.currentThread().isInterrupted()) {

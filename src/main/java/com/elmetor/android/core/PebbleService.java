@@ -142,12 +142,17 @@ public class PebbleService extends Service implements ConnectionManager.Connecti
         mConnectionManager.setConnectionStateListener(this);
         registerSystemHandlers(mConnectionManager);
 
-        // Because the receiver must be a singleton and we use the app's context, cause the AppLifeCycle broadcast
-        // receiver to instantiate itself.
-        AppLifecycleBroadcastReceiver.getCurrentSystemReference();
+        // Because the receiver must be a singleton and we use the app's context, register the AppLifeCycle broadcast
+        // receiver's single instance.
+        IntentFilter lifecycleFilter = new IntentFilter("com.elmetor.action.WATCHAPP_STARTED");
+        lifecycleFilter.addAction("com.elmetor.action.WATCHAPP_STOPPED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(AppLifecycleBroadcastReceiver.getCurrentSystemReference().get(), lifecycleFilter);
 
         // Same for the AppMessage broadcast receiver
-        AppMessageBroadcastReceiver.getCurrentSystemReference();
+        IntentFilter appMessageFilter = new IntentFilter("com.elmetor.action.app.RECEIVE");
+        appMessageFilter.addAction("com.elmetor.action.app.RECEIVE_ACK");
+        appMessageFilter.addAction("com.elmetor.action.app.RECEIVE_NACK");
+        getApplicationContext().registerReceiver(AppMessageBroadcastReceiver.getCurrentSystemReference().get(), appMessageFilter);
         instance = this;
         bus.register(this);
         if (!mConnectionManager.isConnected()) {
@@ -189,6 +194,8 @@ public class PebbleService extends Service implements ConnectionManager.Connecti
         }
         bus.unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mConnectionFailedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(AppLifecycleBroadcastReceiver.getCurrentSystemReference().get());
+        getApplicationContext().unregisterReceiver(AppMessageBroadcastReceiver.getCurrentSystemReference().get());
 
         mDeveloperConnectionManager.disable();
         instance = null;

@@ -7,6 +7,8 @@ import com.elmetor.android.comm.message.VersionsResponse.FirmwareVersionInfo.Fir
 import com.elmetor.android.core.PebbleCapabilities;
 import com.elmetor.android.util.DebugUtils;
 import com.elmetor.android.util.HttpResponseCache;
+import com.elmetor.android.util.PebblePreferences;
+import com.elmetor.android.util.WebservicesConstants;
 import com.elmetor.android.util.async.PebbleAsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -27,6 +29,12 @@ public class FirmwareUpdateManifest {
     private static final String FW_UPDATE_RAW_BASE_URI_TEMPLATE = "https://firmware.example/fw/%s/%s/%s.json";
     private static final String UnfortunatelyHardcodedUriForKnownVersion1_13 = "https://firmware.example/fw/%s/%s/v1.13.0.json";
     private static final String UnfortunatelyHardcodedUriForKnownVersion1_14 = "https://firmware.example/fw/%s/%s/v1.14.1.json";
+    private static final String FW_HOST = "https://firmware.example";
+
+    /** The template with its host replaced by the pref_key_firmware_url setting, when set. */
+    private static String withFirmwareHost(String template) {
+        return template.replace(FW_HOST, new PebblePreferences().getStringData(WebservicesConstants.PREF_KEY_FIRMWARE_URL, FW_HOST));
+    }
 
     /**
      * The path is built from the hardware name, the RELEASE_V2 path and the version tag, in the
@@ -37,7 +45,7 @@ public class FirmwareUpdateManifest {
             FirmwareVersion fwVersion)
     {
         return String.format (
-                FW_UPDATE_RAW_BASE_URI_TEMPLATE,
+                withFirmwareHost(FW_UPDATE_RAW_BASE_URI_TEMPLATE),
                 hardwareRevision.name,
                 Constants.ReleaseType.RELEASE_V2.path,
                 fwVersion.versionTag());
@@ -48,7 +56,7 @@ public class FirmwareUpdateManifest {
             FirmwareVersion fwVersion)
     {
         return String.format (
-                FW_UPDATE_RAW_BASE_URI_TEMPLATE,
+                withFirmwareHost(FW_UPDATE_RAW_BASE_URI_TEMPLATE),
                 hardwareRevision.name,
                 Constants.ReleaseType.RELEASE_V2.path,
                 fwVersion.versionTag());
@@ -63,7 +71,7 @@ public class FirmwareUpdateManifest {
             FirmwareVersion fwVersion)
     {
         return String.format (
-                FW_UPDATE_RAW_BASE_URI_TEMPLATE,
+                withFirmwareHost(FW_UPDATE_RAW_BASE_URI_TEMPLATE),
                 hardwareRevision.name,
                 type.path,
                 fwVersion.versionTag());
@@ -88,7 +96,7 @@ public class FirmwareUpdateManifest {
             Constants.HardwareRevision hardwareRevision,
             Constants.ReleaseType type)
     {
-        return String.format(base, hardwareRevision.name, type.path);
+        return String.format(withFirmwareHost(base), hardwareRevision.name, type.path);
     }
 
 

@@ -100,7 +100,7 @@ public class ClassTricks {
                 Integer v = f.getInt(null);
                 String n = f.getName();
                 tmp.put(v, n);
-            } catch (IllegalArgumentException | IllegalAccessException e) {
+            } catch (IllegalArgumentException | IllegalAccessException | NullPointerException e) {
             }
 
         }

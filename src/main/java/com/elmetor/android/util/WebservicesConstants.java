@@ -21,6 +21,10 @@ public class WebservicesConstants
     public static final String REDIRECT_URI = "redirect_uri";
     private static final String PREF_KEY_BOOT_URL = "pref_key_boot_url";
     private static final String PREF_KEY_LAST_LAUNCHED_WITH_BOOT_URL = "pref_key_last_launched_with_boot_url";
+    /** Settings for the URLs the code hard-codes, like the boot URL: the server each one names (unset: the built-in one). */
+    public static final String PREF_KEY_FIRMWARE_URL = "pref_key_firmware_url";
+    public static final String PREF_KEY_DEBUG_STATS_URL = "pref_key_debug_stats_url";
+    public static final String PREF_KEY_WHATS_UP_URL = "pref_key_whats_up_url";
     public static final String PLACEHOLDER_ID = "id";
     private static final String BOOT_URL = "https://boot.vendor.example/api/config/android/v1/3";
 

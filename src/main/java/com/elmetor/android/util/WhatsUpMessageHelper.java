@@ -63,7 +63,7 @@ public class WhatsUpMessageHelper
                 WhatsUpMessage whatsUpRes = null;
 
                 // This network or cache read runs on the AsyncTask background thread.
-                final String response = mHttpResCache.getResponse(WHATSUP_MESSAGE_JSON_URL, true);
+                final String response = mHttpResCache.getResponse(new PebblePreferences().getStringData(WebservicesConstants.PREF_KEY_WHATS_UP_URL, WHATSUP_MESSAGE_JSON_URL), true);
                 DebugUtils.dlog(TAG, "checkForUpdates - response:" + response);
 
                 if (!TextUtils.isEmpty(response))

@@ -3,6 +3,8 @@ package com.elmetor.android.comm.message;
 import com.elmetor.android.util.ByteUtils;
 import com.elmetor.android.util.DebugUtils;
 import com.elmetor.android.util.HttpResponseCache;
+import com.elmetor.android.util.PebblePreferences;
+import com.elmetor.android.util.WebservicesConstants;
 import com.google.common.primitives.UnsignedInteger;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -82,7 +84,7 @@ public class DebugStatsMessageResponseBody {
         Map<Integer, String> statNames = null;
         boolean isCacheHit = false;  // Assume we will have to refresh the cache
         final long lastCacheUpdate = responseCache.getLastUpdate();
-        final String debugStatsMapJson = responseCache.getResponse(DEBUG_STATS_URI, false);
+        final String debugStatsMapJson = responseCache.getResponse(new PebblePreferences().getStringData(WebservicesConstants.PREF_KEY_DEBUG_STATS_URL, DEBUG_STATS_URI), false);
         if (debugStatsMapJson == null) {
             DebugUtils.elog("PblAndroid", "Unable to retrieve stat names from server");
         } else {

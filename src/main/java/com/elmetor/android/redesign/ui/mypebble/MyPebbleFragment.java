@@ -260,8 +260,8 @@ public class MyPebbleFragment extends BaseFragment2 implements LoaderManager.Loa
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Debounces selection by 500 ms, so quick scrolling updates the title and settings
                 // only for the item that ends up selected.
-                view.removeCallbacks(mViewSelectionRunnable);
-                view.postDelayed(mViewSelectionRunnable, 500);
+                parent.removeCallbacks(mViewSelectionRunnable);
+                parent.postDelayed(mViewSelectionRunnable, 500);
             }
         });
         mInstalledAppsCarousel.setOnItemClickListener(mCarouselItemClickListener);

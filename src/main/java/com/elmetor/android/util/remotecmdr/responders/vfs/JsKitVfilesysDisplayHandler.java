@@ -298,7 +298,7 @@ public class JsKitVfilesysDisplayHandler implements HttpServerResponders.Copyabl
                                     }
                                 }
 
-                                InputStream inpStream = openStreamToFileAt(continueKeys[0], continueKeys[1], fileNameWithExtension);
+                                InputStream inpStream = openStreamToFileAt(continueKeys[0], (continueKeys[1] == null) ? "" : continueKeys[1], fileNameWithExtension);
                                 if (inpStream == null) {
                                     rs.addHeader("Content-Type", "text/html");
                                     rs.setEntity(new StringEntity(GeneralFileReadError()));
