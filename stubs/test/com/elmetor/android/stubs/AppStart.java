@@ -1,7 +1,7 @@
 /*
  * Starts the app under Robolectric the way Android does (run support, not a test):
  * the stand-in watch and the stand-in web server start, the app is pointed at the server through
- * pref_key_boot_url, the service the application starts is created, and the activity the
+ * pref_key_boot_url and the firmware, stats and what's-up URL settings, the service the application starts is created, and the activity the
  * manifest's MAIN/LAUNCHER intent names is launched. Activities the app starts are created in
  * turn, finished ones hand their result back to their caller, until nothing moves any more.
  * Then it prints the foreground activity and the texts on screen and writes target/app-start.png.
@@ -23,12 +23,16 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import com.elmetor.android.redesign.ui.slidingmenu.SlidingMenu;
+import com.elmetor.android.util.WebservicesConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,23 +56,30 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
     /** How long the flow may stand still before the screen is taken (the splash waits 2 s). */
     private static final long QUIET_MILLIS = 6000;
+    /** The main looper's clock moves on with the real one, so delayed work and layout passes run. */
+    private static final long TICK_MILLIS = 50;
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
     private final Map<Class<?>, Service> mServices = new HashMap<Class<?>, Service>();
 
     @Test
     public void start() throws Exception {
+        // Android calls a spinner's selection listener after layout, with the selected view;
+        // Robolectric's spinner shadow otherwise calls it at once with none.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
         StandInWebServer server = new StandInWebServer().start();
         StandInWatch watch = new StandInWatch("00:17:E9:12:34:56", "Watch 3456");
         watch.attach();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_boot_url", server.bootConfigUrl()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_boot_url", server.bootConfigUrl())
+                .putString(WebservicesConstants.PREF_KEY_FIRMWARE_URL, server.baseUrl())
+                .putString(WebservicesConstants.PREF_KEY_DEBUG_STATS_URL, server.baseUrl() + "/stats.json")
+                .putString(WebservicesConstants.PREF_KEY_WHATS_UP_URL, server.baseUrl() + "/whats_up.json").commit();
         System.out.println("stand-in web server: " + server.baseUrl() + ", stand-in watch: " + watch.getDevice().getAddress());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -105,20 +116,20 @@ public class AppStart {
         server.stop();
     }
 
-    /** The activity on top of the stack. */
+    /** The activity on top of the stack; null when none is left. */
     public Activity foreground() {
-        return mStack.get(mStack.size() - 1).get();
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
 
     /** Runs the main looper and the activity stack until nothing has happened for QUIET_MILLIS. */
     public void runUntilQuiet() throws Exception {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < QUIET_MILLIS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MILLIS));
             if (step()) {
                 quietSince = System.currentTimeMillis();
             } else {
-                Thread.sleep(50);
+                Thread.sleep(TICK_MILLIS);
             }
         }
     }
@@ -130,9 +141,9 @@ public class AppStart {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MILLIS));
             if (!step()) {
-                Thread.sleep(50);
+                Thread.sleep(TICK_MILLIS);
             }
         }
         return true;
@@ -145,6 +156,9 @@ public class AppStart {
         if (service != null) {
             startService(service);
             return true;
+        }
+        if (mStack.isEmpty()) {
+            return false;
         }
         ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
         ShadowActivity.IntentForResult started = shadowOf(top.get()).getNextStartedActivityForResult();
@@ -235,12 +249,15 @@ public class AppStart {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        // Views scrolled off the screen (other pages of a pager) are not on it.
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
             System.out.println("  text: " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            // A closed sliding menu lies under the content: only the content (its last child) shows.
+            boolean menuClosed = view instanceof SlidingMenu && !((SlidingMenu) view).isMenuShowing();
+            for (int i = menuClosed ? group.getChildCount() - 1 : 0; i < group.getChildCount(); i++) {
                 printTexts(group.getChildAt(i));
             }
         }

@@ -142,6 +142,8 @@ public class StandInWatch {
     private int mFramesReceived;
     private int mBytesPut;
     private boolean mAskedPhoneVersion;
+    private int mSilentEndpoint = -1;
+    private int mSilentAfterFrames;
 
     public StandInWatch(String address, String name) {
         mAddress = address;
@@ -188,6 +190,13 @@ public class StandInWatch {
 
     public synchronized StandInWatch setCoreDump(byte[] coreDump) {
         mCoreDump = coreDump;
+        return this;
+    }
+
+    /** The watch goes quiet on an endpoint: after the given number of frames there it records frames but answers none. */
+    public synchronized StandInWatch stopAnswering(Endpoint endpoint, int afterFrames) {
+        mSilentEndpoint = endpoint.getCode();
+        mSilentAfterFrames = afterFrames;
         return this;
     }
 
@@ -441,6 +450,9 @@ public class StandInWatch {
             mFramesReceived++;
             note("received endpoint " + endpointCode + " (" + payload.length + " bytes)");
             notifyAll();
+            if (endpointCode == mSilentEndpoint && frames.size() > mSilentAfterFrames) {
+                return;
+            }
         }
         Endpoint endpoint = null;
         for (Endpoint e : Endpoint.values()) {

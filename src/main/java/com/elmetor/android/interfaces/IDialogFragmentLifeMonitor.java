@@ -1,10 +1,10 @@
 package com.elmetor.android.interfaces;
 
-import com.actionbarsherlock.app.SherlockDialogFragment;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Implemented by anything that must be told this dialog fragment was dismissed.
  */
 public interface IDialogFragmentLifeMonitor {
-	public void dismissedDialog(SherlockDialogFragment df);
+	public void dismissedDialog(DialogFragment df);
 }

@@ -183,6 +183,8 @@ public class MainActivity extends AbstractPebbleActivity {
             }
         };
         mActionBar = getActionBar();
+        mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        mActionBar.setListNavigationCallbacks(mArrayAdapter, mOnNavigationListener);
         // Calls the listener directly so the connection screen is shown as soon as the activity is
         // created.
         mOnNavigationListener.onNavigationItemSelected(NAV_MY_PEBBLE, -1L);

@@ -15,19 +15,6 @@ import com.elmetor.android.redesign.ui.HomeActivity;
  */
 public class UpdateActivity extends Activity {
 
-    /**
-     * Progress of a bundle sent to the watch.
-     */
-    public interface UpdateActivityCallbacks {
-        void complete(boolean success);
-
-        void updateProgress(int progress);
-
-        void handleError(String errorMessage, boolean recoverable);
-
-        void updateCurrentTask(String currentTask);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -264,15 +264,17 @@ public class DebugUtils {
      * @param message
      */
     private static void logWithCallerAndLineNumber(String domain, String message) {
-        // Index 4 assumes exactly this method and debugLog or debugLogDomain sit between
-        // getStackTrace and the caller. Calling this method directly, or adding another wrapper,
+        // Index 2 assumes exactly this method and debugLog or debugLogDomain sit between
+        // the Throwable and the caller (a Throwable's trace starts here on every VM, unlike
+        // Thread.getStackTrace). Calling this method directly, or adding another wrapper,
         // shifts which frame gets reported.
-        String className = Thread.currentThread().getStackTrace()[4].getClassName();
+        StackTraceElement caller = new Throwable().getStackTrace()[2];
+        String className = caller.getClassName();
         // Keeps only the simple class name: "a.b.Foo" gives "Foo". A name with no dot gives
         // lastIndexOf -1, so the whole name is kept.
         className = className.substring(className.lastIndexOf(".") + 1);
-        String methodName = Thread.currentThread().getStackTrace()[4].getMethodName();
-        int lineNumber = Thread.currentThread().getStackTrace()[4].getLineNumber();
+        String methodName = caller.getMethodName();
+        int lineNumber = caller.getLineNumber();
         String ts = timeFormat.format(new Date());
         StringBuilder log = new StringBuilder();
         // Produces lines like "09:05:03.007 Foo.bar():42> message".

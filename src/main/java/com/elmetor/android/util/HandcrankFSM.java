@@ -152,8 +152,7 @@ public class HandcrankFSM {
 				return null;
 			} else {
 				// All four callbacks go to the origin state's listeners, not the target's, and
-				// only stateEntry carries the target's id. Between exit and entry the FSM has no
-				// current state, so during statePreEntry currentState() returns null.
+				// only stateEntry carries the target's id. The FSM moves to the target after them.
 				triggerPreExit(sid(), onTid);
 				triggerExit(sid(), onTid);
 				triggerPreEntry(sid(), onTid);
@@ -298,7 +297,10 @@ public class HandcrankFSM {
 		{
 			return null;
 		}else {
-			mCurrentState.transition(onTid);
+			HandcrankFSMState nextState = mCurrentState.transition(onTid);
+			if (nextState != null) {
+				mCurrentState = nextState;
+			}
 			return mCurrentState.sid();
 		}
 	}

@@ -25,6 +25,9 @@ public class WebservicesConstants
     public static final String PREF_KEY_FIRMWARE_URL = "pref_key_firmware_url";
     public static final String PREF_KEY_DEBUG_STATS_URL = "pref_key_debug_stats_url";
     public static final String PREF_KEY_WHATS_UP_URL = "pref_key_whats_up_url";
+    /** Settings for the Gmail IMAP server's host and port (int) the code hard-codes (unset: the built-in ones). */
+    public static final String PREF_KEY_GMAIL_IMAP_HOST = "pref_key_gmail_imap_host";
+    public static final String PREF_KEY_GMAIL_IMAP_PORT = "pref_key_gmail_imap_port";
     public static final String PLACEHOLDER_ID = "id";
     private static final String BOOT_URL = "https://boot.vendor.example/api/config/android/v1/3";
 

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.elmetor.android.Constants;
 import com.elmetor.android.comm.Endpoint;
+import com.elmetor.android.comm.PebbleProtocol;
 import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.testsupport.WatchTestSupport;
 import com.elmetor.android.util.PebbleColour;
@@ -65,17 +66,19 @@ public class PebbleServiceConnectTest {
     @Test
     public void connectIntentReachesTheWatchAndRunsTheHandshake() throws Exception {
         listen();
-        StandInWatch watch = WatchTestSupport.connectWatch();
+        final StandInWatch watch = WatchTestSupport.connectWatch();
         WatchTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return heard("com.elmetor.action.PEBBLE_CONNECTED", -1);
+                return heard("com.elmetor.action.PEBBLE_CONNECTED", -1) && watch.phoneVersion != null;
             }
         });
 
         assertEquals(Constants.PebbleConnectionState.CONNECTED_AND_PAIRED, PebbleConnection.getActualConnectionState());
         assertFalse(watch.received(Endpoint.VERSIONS).isEmpty());
         assertTrue(Math.abs(watch.watchTimeSeconds() - System.currentTimeMillis() / 1000) < 24 * 3600);
+        assertEquals(PebbleProtocol.DataLogResponse.REPORT.getId(), watch.received(Endpoint.DATA_LOG).get(0)[0]);
+        assertTrue(watch.phoneVersion != null);
         assertEquals(PebbleColour.fromInt(1), PebblePreferences.pebblePreferences().getPebbleColour(WatchTestSupport.WATCH_ADDRESS));
         assertTrue(heard("com.elmetor.action.CONNECTION_CHANGED", Constants.PebbleConnectionState.CONNECTED_AND_PAIRED.ordinal()));
         assertTrue(heard("com.elmetor.action.PEBBLE_CONNECTED", -1));
@@ -110,7 +113,7 @@ public class PebbleServiceConnectTest {
                 return !watch.isConnected() && heard("com.elmetor.action.PEBBLE_DISCONNECTED", -1);
             }
         }));
-        Thread.sleep(2000);
+        Thread.sleep(1000);
         assertEquals(Constants.PebbleConnectionState.DISCONNECTED_AND_PAIRED, PebbleConnection.getActualConnectionState());
         assertEquals(1, watch.received(Endpoint.VERSIONS).size());
     }
@@ -127,6 +130,14 @@ public class PebbleServiceConnectTest {
                 return watch.received(Endpoint.VERSIONS).size() >= 2 && watch.received(Endpoint.DATA_LOG).size() >= 2;
             }
         }));
-        assertEquals(Constants.PebbleConnectionState.CONNECTED_AND_PAIRED, PebbleConnection.getActualConnectionState());
+        // The new link carries traffic both ways: the watch asks for the time and gets it.
+        final int timeFrames = watch.received(Endpoint.TIME).size();
+        watch.requestTime();
+        assertTrue(WatchTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return watch.received(Endpoint.TIME).size() > timeFrames;
+            }
+        }));
     }
 }

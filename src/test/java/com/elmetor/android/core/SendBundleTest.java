@@ -10,11 +10,13 @@ import android.net.Uri;
 import com.elmetor.android.comm.PebbleProtocol;
 import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.stubs.StandInWebServer;
+import com.elmetor.android.testsupport.AppStorage;
 import com.elmetor.android.testsupport.Bundles;
 import com.elmetor.android.testsupport.LocalBroadcasts;
 import com.elmetor.android.testsupport.WatchTestSupport;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,11 @@ import java.util.UUID;
 public class SendBundleTest {
 
     private StandInWebServer mServer;
+
+    @Before
+    public void setUp() {
+        AppStorage.fresh();
+    }
 
     @After
     public void tearDown() {

@@ -133,12 +133,7 @@ public class DataLogTest {
         ack.putExtra("pbl_data_id", record.getIntExtra("pbl_data_id", -1));
         app.sendBroadcast(ack);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if ("com.elmetor.action.dl.ACK_DATA".equals(started.getAction())) {
-                WatchTestSupport.startService(started);
-            }
-        }
+        WatchTestSupport.deliverStartedServices();
     }
 
     private long storedRecords() {

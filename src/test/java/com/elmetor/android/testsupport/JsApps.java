@@ -130,7 +130,7 @@ public final class JsApps {
         return url;
     }
 
-    /** The JSON argument list of the last jskitSignalEvent(type, payload) the page got, once it is of the type. */
+    /** The payload of the last jskitSignalEvent(type, payload) the page got, once that event is of the type. */
     public static JSONObject awaitEvent(WebView webView, String type) throws Exception {
         String url = awaitLoadedUrl(webView, "javascript:jskitSignalEvent(" + JSONObject.quote(type) + ",");
         String args = url.substring("javascript:jskitSignalEvent(".length(), url.length() - 1);

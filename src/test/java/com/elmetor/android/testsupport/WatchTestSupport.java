@@ -40,6 +40,10 @@ public final class WatchTestSupport {
 
     /** Attaches a stand-in watch as a bonded device of the adapter. */
     public static StandInWatch attachWatch() throws Exception {
+        if (sService == null) {
+            // Left over from a test that did not tear down.
+            resetStatics();
+        }
         sWatch = new StandInWatch(WATCH_ADDRESS, "Pebble 3456");
         sWatch.attach();
         return sWatch;
@@ -111,6 +115,14 @@ public final class WatchTestSupport {
             sService.destroy();
             sService = null;
         }
+        resetStatics();
+        if (sWatch != null) {
+            sWatch.detach();
+            sWatch = null;
+        }
+    }
+
+    private static void resetStatics() {
         ConnectionManager manager = ReflectionHelpers.getStaticField(PebbleModule.class, "mConnectionManager");
         if (manager != null) {
             manager.stopConnectionManager();
@@ -125,10 +137,6 @@ public final class WatchTestSupport {
             }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
-        }
-        if (sWatch != null) {
-            sWatch.detach();
-            sWatch = null;
         }
     }
 }

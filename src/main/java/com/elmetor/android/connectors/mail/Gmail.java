@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.elmetor.android.util.DebugUtils;
 import com.elmetor.android.util.PebblePreferences;
+import com.elmetor.android.util.WebservicesConstants;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
@@ -141,7 +142,9 @@ public class Gmail {
      */
     public static Store getStoreForAccount(final String emailAddress, final String gmailToken) throws Exception {
         OAuth2Authenticator.initialize();
-        final Store store = OAuth2Authenticator.connectToImap(GMAIL_HOST, GMAIL_PORT, emailAddress, gmailToken, false);
+        final PebblePreferences prefs = new PebblePreferences();
+        final Store store = OAuth2Authenticator.connectToImap(prefs.getStringData(WebservicesConstants.PREF_KEY_GMAIL_IMAP_HOST, GMAIL_HOST),
+                prefs.getIntData(WebservicesConstants.PREF_KEY_GMAIL_IMAP_PORT, GMAIL_PORT), emailAddress, gmailToken, false);
         return store;
     }
 }

@@ -274,7 +274,14 @@ public abstract class BaseFragment2 extends BaseAnalyticsFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			boolean checkedByUser = intent.getBooleanExtra("com.elmetor.action.SHOW_FIRMWARE_UPDATE_ALERT", false);
+			if ("com.elmetor.action.FW_UPDATE_AVAILABLE".equals(intent.getAction())) {
+				onFirmwareUpdateAvailable();
+			} else if ("com.elmetor.action.FW_UP_TO_DATE".equals(intent.getAction())) {
+				onFirmwareUpToDate(checkedByUser);
+			} else if ("com.elmetor.action.FW_UPDATE_ERROR".equals(intent.getAction())) {
+				onFirmwareUpdateError(checkedByUser);
+			}
 		}
 	}
 

@@ -23,7 +23,7 @@ import java.util.Set;
     mPreferences = (Binding<com.elmetor.android.util.PebblePreferences>) linker.requestBinding("com.elmetor.android.util.PebblePreferences", com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment.class);
     gson = (Binding<com.google.gson.Gson>) linker.requestBinding("com.google.gson.Gson", com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment.class);
     // Requested by members key so BaseFragment's own injected fields are filled as well.
-    supertype = (Binding<com.elmetor.android.ui.BaseFragment>) linker.requestBinding("members/com.elmetor.android.ui.BaseFragment", com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment.class, false);
+    supertype = (Binding<com.elmetor.android.ui.BaseFragment>) linker.requestBinding("members/com.elmetor.android.ui.BaseFragment", com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment.class, false, true);
   }
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
     injectMembersBindings.add(bus);

@@ -2,6 +2,7 @@ package com.elmetor.android.ui.onboarding;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.elmetor.android.PebbleModule;
 import com.elmetor.android.R;
 import com.elmetor.android.events.PebbleBusEvent;
 import com.elmetor.android.ui.BaseFragment;
@@ -31,11 +33,11 @@ public class OnboardGenericBaseFragment extends BaseFragment {
     public static final String ONBOARD_SCENE_FRAG_SAVED_ID = "ONBOARD_SCENE_FRAG_SAVED_ID";
 
     @Inject
-    Bus bus;
+    Bus bus = PebbleModule.provideBus();
     @Inject
-    PebblePreferences mPreferences;
+    PebblePreferences mPreferences = PebblePreferences.pebblePreferences();
     @Inject
-    Gson gson;
+    Gson gson = PebbleModule.provideGson();
 
 
     /**
@@ -56,6 +58,9 @@ public class OnboardGenericBaseFragment extends BaseFragment {
     }
 
     public int getMainSubsceneId() { return mMainSubsceneId; }
+
+    /** The host activity; the scenes are hosted by a support FragmentActivity, not a Sherlock one. */
+    protected FragmentActivity getSherlockActivity() { return getActivity(); }
 
     public int getCurrentlySelectedSubsceneId() { return mCurrentlySelectedSubsceneId; }
 

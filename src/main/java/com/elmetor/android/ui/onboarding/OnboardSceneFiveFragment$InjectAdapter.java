@@ -32,7 +32,7 @@ final class OnboardSceneFiveFragment$InjectAdapter extends Binding<OnboardSceneF
     gsonBinding = (Binding<Gson>) linker.requestBinding("com.google.gson.Gson", OnboardSceneFiveFragment.class);
     // The final false means the base fragment binding need not declare injectable fields of its
     // own.
-    supertype = (Binding<OnboardGenericBaseFragment>) linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneFiveFragment.class, false);
+    supertype = (Binding<OnboardGenericBaseFragment>) linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneFiveFragment.class, false, true);
   }
 
   @Override

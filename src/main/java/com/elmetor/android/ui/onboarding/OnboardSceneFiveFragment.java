@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.elmetor.android.PebbleApplication;
+import com.elmetor.android.PebbleModule;
 import com.elmetor.android.R;
 import com.elmetor.android.connectors.mail.Gmail;
 import com.elmetor.android.core.PebbleConnection;
@@ -43,11 +44,11 @@ import javax.inject.Inject;
 public class OnboardSceneFiveFragment extends OnboardGenericBaseFragment {
 
     @Inject
-    Bus bus;
+    Bus bus = PebbleModule.provideBus();
     @Inject
-    PebblePreferences mPreferences;
+    PebblePreferences mPreferences = PebblePreferences.pebblePreferences();
     @Inject
-    Gson gson;
+    Gson gson = PebbleModule.provideGson();
 
     private Button mButtonEnable;
     private TextView mTextViewEmailAddressDisplay;
@@ -266,7 +267,7 @@ public class OnboardSceneFiveFragment extends OnboardGenericBaseFragment {
 
         // Without a connected watch, the no-connect dialog is shown instead of recording progress
         // or advancing.
-        if (PebbleConnection.isDisconnected(true)) {
+        if (PebbleConnection.isDisconnected()) {
             PebbleOnboardingBaseActivity hostActivity = (PebbleOnboardingBaseActivity) getSherlockActivity();
             hostActivity.showNoConnectDialog();
         }

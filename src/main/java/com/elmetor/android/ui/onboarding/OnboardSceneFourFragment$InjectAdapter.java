@@ -32,7 +32,7 @@ final class OnboardSceneFourFragment$InjectAdapter extends Binding<OnboardSceneF
     gsonBinding = (Binding<Gson>) linker.requestBinding("com.google.gson.Gson", OnboardSceneFourFragment.class);
     // The final false means the base fragment binding need not declare injectable fields of its
     // own.
-    supertype = (Binding<OnboardGenericBaseFragment>) linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneFourFragment.class, false);
+    supertype = (Binding<OnboardGenericBaseFragment>) linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneFourFragment.class, false, true);
   }
 
   @Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.elmetor.android.PebbleApplication;
+import com.elmetor.android.PebbleModule;
 import com.elmetor.android.R;
 import com.elmetor.android.core.PebbleConnection;
 import com.elmetor.android.model.OnboardingRecords;
@@ -31,11 +32,11 @@ import javax.inject.Inject;
 public class OnboardSceneFourFragment extends OnboardGenericBaseFragment {
 
     @Inject
-    Bus bus;
+    Bus bus = PebbleModule.provideBus();
     @Inject
-    PebblePreferences mPreferences;
+    PebblePreferences mPreferences = PebblePreferences.pebblePreferences();
     @Inject
-    Gson gson;
+    Gson gson = PebbleModule.provideGson();
 
     private Button mButtonEnable;
     private Button mButtonGetMoreHelp;
@@ -161,7 +162,7 @@ public class OnboardSceneFourFragment extends OnboardGenericBaseFragment {
 
         // Without a connected watch, the no-connect dialog is shown instead of recording progress
         // or advancing.
-        if (PebbleConnection.isDisconnected(true)) {
+        if (PebbleConnection.isDisconnected()) {
             PebbleOnboardingBaseActivity hostActivity = (PebbleOnboardingBaseActivity) getSherlockActivity();
             hostActivity.showNoConnectDialog();
         }

@@ -35,7 +35,7 @@ final class OnboardSceneSixFragment$InjectAdapter extends Binding<OnboardSceneSi
     busBinding = (Binding<Bus>)linker.requestBinding("com.squareup.otto.Bus", OnboardSceneSixFragment.class);
     preferencesBinding = (Binding<PebblePreferences>)linker.requestBinding("com.elmetor.android.util.PebblePreferences", OnboardSceneSixFragment.class);
     gsonBinding = (Binding<Gson>)linker.requestBinding("com.google.gson.Gson", OnboardSceneSixFragment.class);
-    supertype = (Binding<OnboardGenericBaseFragment>)linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneSixFragment.class, false);
+    supertype = (Binding<OnboardGenericBaseFragment>)linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneSixFragment.class, false, true);
   }
 
   /**

@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.elmetor.android.PebbleApplication;
+import com.elmetor.android.PebbleModule;
 import com.elmetor.android.R;
 import com.elmetor.android.comm.message.NotificationMessageFactory;
 import com.elmetor.android.comm.message.PebbleMessage;
@@ -51,9 +52,9 @@ public class OnboardSceneSixFragment extends OnboardGenericBaseFragment {
         super(R.layout.onboard_scn_six);
     }
 
-    @Inject Bus bus;
-    @Inject PebblePreferences mPreferences;
-    @Inject Gson gson;
+    @Inject Bus bus = PebbleModule.provideBus();
+    @Inject PebblePreferences mPreferences = PebblePreferences.pebblePreferences();
+    @Inject Gson gson = PebbleModule.provideGson();
     
     // Scene/UX elements
     private Button mMainSceneTestEmailButton;
@@ -195,7 +196,7 @@ public class OnboardSceneSixFragment extends OnboardGenericBaseFragment {
         // The last scene is recorded only when auto actions are enabled and a watch is connected.
         // When disconnected, the no-connect dialog is shown instead and nothing is recorded.
         if(autoActionsDisabled() == false) {
-            if(PebbleConnection.isDisconnected(true)) {
+            if(PebbleConnection.isDisconnected()) {
                 PebbleOnboardingBaseActivity hostActivity = (PebbleOnboardingBaseActivity)getSherlockActivity();
                 hostActivity.showNoConnectDialog();
             }
@@ -241,7 +242,7 @@ public class OnboardSceneSixFragment extends OnboardGenericBaseFragment {
     private static boolean phoneDemoInProgress = false;
     
     private void sendDemoEmail() {
-        if(PebbleConnection.isDisconnected(true)) {
+        if(PebbleConnection.isDisconnected()) {
             PebbleOnboardingBaseActivity hostActivity = (PebbleOnboardingBaseActivity)getSherlockActivity();
             hostActivity.showNoConnectDialog();
         }
@@ -254,7 +255,7 @@ public class OnboardSceneSixFragment extends OnboardGenericBaseFragment {
     }
     
     private void sendDemoSms() {
-        if(PebbleConnection.isDisconnected(true)) {
+        if(PebbleConnection.isDisconnected()) {
             PebbleOnboardingBaseActivity hostActivity = (PebbleOnboardingBaseActivity)getSherlockActivity();
             hostActivity.showNoConnectDialog();
         }
@@ -272,7 +273,7 @@ public class OnboardSceneSixFragment extends OnboardGenericBaseFragment {
     }
     
     private void sendDemoPhone() {
-        if(PebbleConnection.isDisconnected(true)) {
+        if(PebbleConnection.isDisconnected()) {
             PebbleOnboardingBaseActivity hostActivity = (PebbleOnboardingBaseActivity)getSherlockActivity();
             hostActivity.showNoConnectDialog();
         }

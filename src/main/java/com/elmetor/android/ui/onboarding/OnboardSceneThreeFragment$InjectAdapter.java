@@ -36,7 +36,7 @@ final class OnboardSceneThreeFragment$InjectAdapter extends Binding<OnboardScene
     gsonBinding = (Binding<Gson>) linker.requestBinding("com.google.gson.Gson", OnboardSceneThreeFragment.class);
     // The base class is requested by its members key with false, so linking still succeeds if
     // OnboardGenericBaseFragment declares no @Inject fields.
-    supertypeBinding = (Binding<OnboardGenericBaseFragment>) linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneThreeFragment.class, false);
+    supertypeBinding = (Binding<OnboardGenericBaseFragment>) linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneThreeFragment.class, false, true);
   }
 
   /**

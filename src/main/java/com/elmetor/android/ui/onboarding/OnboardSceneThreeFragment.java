@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.elmetor.android.Constants;
+import com.elmetor.android.PebbleModule;
 import com.elmetor.android.R;
 import com.elmetor.android.core.PebbleConnection;
 import com.elmetor.android.events.ConnectionChangedEvent;
@@ -40,11 +41,11 @@ public class OnboardSceneThreeFragment extends OnboardGenericBaseFragment {
 	protected final String DBGTAG = "OnboardSceneThree";
 	
 	@Inject
-	Bus bus;
+	Bus bus = PebbleModule.provideBus();
 	@Inject
-	PebblePreferences mPreferences;
+	PebblePreferences mPreferences = PebblePreferences.pebblePreferences();
 	@Inject
-	Gson gson;
+	Gson gson = PebbleModule.provideGson();
 		
 	private Button 		mButtonRetry;
 	private Button 		mButtonGetMoreHelp;

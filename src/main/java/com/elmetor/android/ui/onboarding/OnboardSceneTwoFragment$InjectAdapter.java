@@ -37,7 +37,7 @@ final class OnboardSceneTwoFragment$InjectAdapter extends Binding<OnboardSceneTw
         busBinding = (Binding<Bus>)linker.requestBinding("com.squareup.otto.Bus", OnboardSceneTwoFragment.class);
         preferencesBinding = (Binding<PebblePreferences>)linker.requestBinding("com.elmetor.android.util.PebblePreferences", OnboardSceneTwoFragment.class);
         gsonBinding = (Binding<Gson>)linker.requestBinding("com.google.gson.Gson", OnboardSceneTwoFragment.class);
-        supertype = (Binding<OnboardGenericBaseFragment >)linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneTwoFragment.class, false);
+        supertype = (Binding<OnboardGenericBaseFragment >)linker.requestBinding("members/com.elmetor.android.ui.onboarding.OnboardGenericBaseFragment", OnboardSceneTwoFragment.class, false, true);
     }
 
     @Override

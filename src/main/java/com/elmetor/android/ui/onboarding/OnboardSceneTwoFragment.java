@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetor.android.Constants;
+import com.elmetor.android.PebbleModule;
 import com.elmetor.android.R;
 import com.elmetor.android.core.PebbleConnection;
 import com.elmetor.android.core.PebbleService;
@@ -44,13 +45,13 @@ import javax.inject.Inject;
  */
 public class OnboardSceneTwoFragment extends OnboardGenericBaseFragment {
     @Inject
-    Bus bus;
+    Bus bus = PebbleModule.provideBus();
 
     @Inject
-    PebblePreferences mPreferences;
+    PebblePreferences mPreferences = PebblePreferences.pebblePreferences();
 
     @Inject
-    Gson gson;
+    Gson gson = PebbleModule.provideGson();
 
     private ListView mPebbleList;
 

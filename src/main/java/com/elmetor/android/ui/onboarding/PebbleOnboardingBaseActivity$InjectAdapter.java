@@ -33,9 +33,8 @@ final class PebbleOnboardingBaseActivity$InjectAdapter
     busBinding = (Binding<Bus>) linker.requestBinding("com.squareup.otto.Bus", PebbleOnboardingBaseActivity.class);
     preferencesBinding = (Binding<PebblePreferences>) linker.requestBinding("com.elmetor.android.util.PebblePreferences", PebbleOnboardingBaseActivity.class);
     gsonBinding = (Binding<Gson>) linker.requestBinding("com.google.gson.Gson", PebbleOnboardingBaseActivity.class);
-    // The fourth argument is false, so the superclass's members binding is requested with that
-    // flag.
-    supertype = (Binding<AbstractPebbleActivity>) linker.requestBinding("members/com.elmetor.android.ui.AbstractPebbleActivity", PebbleOnboardingBaseActivity.class, false);
+    // The third argument is false: the superclass need not have injected members of its own.
+    supertype = (Binding<AbstractPebbleActivity>) linker.requestBinding("members/com.elmetor.android.ui.AbstractPebbleActivity", PebbleOnboardingBaseActivity.class, false, true);
   }
 
   @Override

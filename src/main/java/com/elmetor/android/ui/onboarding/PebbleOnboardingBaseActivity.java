@@ -1,5 +1,6 @@
 package com.elmetor.android.ui.onboarding;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelUuid;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -15,16 +17,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.actionbarsherlock.view.MenuItem;
 import com.elmetor.android.Constants;
 import com.elmetor.android.PebbleApplication;
+import com.elmetor.android.PebbleModule;
 import com.elmetor.android.R;
 import com.elmetor.android.connectors.mail.Gmail;
 import com.elmetor.android.core.PebbleService;
@@ -45,7 +46,6 @@ import com.elmetor.android.model.OnboardingRecords;
 import com.elmetor.android.receivers.BluetoothSystemReceiver;
 import com.elmetor.android.ui.AbstractPebbleActivity;
 import com.elmetor.android.ui.MainActivity;
-import com.elmetor.android.ui.UpdateActivity;
 import com.elmetor.android.util.PebblePreferences;
 import com.google.common.base.Strings;
 import com.google.gson.Gson;
@@ -77,7 +77,7 @@ public class PebbleOnboardingBaseActivity extends AbstractPebbleActivity impleme
      * Dialog shown when no watch connection is made. Its retry button closes the dialog and
      * reports that to the host activity, which then moves back to scene two.
      */
-    public static class NoPebbleConnectionDialogFragment extends SherlockDialogFragment
+    public static class NoPebbleConnectionDialogFragment extends DialogFragment
     {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -104,7 +104,7 @@ public class PebbleOnboardingBaseActivity extends AbstractPebbleActivity impleme
                             // If the host does not implement IDialogFragmentLifeMonitor the cast
                             // throws, the exception is swallowed and the dialog stays open.
                             IDialogFragmentLifeMonitor monitor = (IDialogFragmentLifeMonitor) NoPebbleConnectionDialogFragment.this
-                                    .getSherlockActivity();
+                                    .getActivity();
 
                             NoPebbleConnectionDialogFragment.this.dismiss();
 
@@ -128,18 +128,18 @@ public class PebbleOnboardingBaseActivity extends AbstractPebbleActivity impleme
      * Holds the one no-connection dialog. dismissedDialog() compares against this field by
      * identity, so it must point at the instance that is currently shown.
      */
-    protected SherlockDialogFragment mNoConnectionDialogFragment;
+    protected DialogFragment mNoConnectionDialogFragment;
 
     private List<BroadcastReceiver> mActiveBroadcastReceivers;
 
     @Inject
-    Bus bus;
+    Bus bus = PebbleModule.provideBus();
 
     @Inject
-    PebblePreferences mPreferences;
+    PebblePreferences mPreferences = PebblePreferences.pebblePreferences();
 
     @Inject
-    Gson gson;
+    Gson gson = PebbleModule.provideGson();
 
     /**
      * Set in onSaveInstanceState() and cleared in onResume(). While it is set, timed scene
@@ -309,7 +309,7 @@ public class PebbleOnboardingBaseActivity extends AbstractPebbleActivity impleme
     public static final String PEBBLE_ONBOARD_ACTIVITY_SAVED_SCENE_PAGE_ID = "PEBBLE_ONBOARD_ACTIVITY_SAVED_SCENE_PAGE_ID";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         Log.d("POBA", "+++++++++++++++++ onCreate");
@@ -420,7 +420,7 @@ public class PebbleOnboardingBaseActivity extends AbstractPebbleActivity impleme
             mPager.setCurrentItem(pageSequenceNum);
         }
 
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.hide();
     }
@@ -893,63 +893,10 @@ public class PebbleOnboardingBaseActivity extends AbstractPebbleActivity impleme
         mActiveBroadcastReceivers.clear();
     }
 
-    // Sends a firmware bundle to the watch; the callbacks currently perform no UI updates.
+    // Sends a firmware bundle to the watch; the service broadcasts its progress.
     public void invokeFirmwareUpdate(final Uri fwUriSpec)
     {
-        PebbleService.getInstance().sendBundle(fwUriSpec, this, new UpdateActivity.UpdateActivityCallbacks()
-        {
-
-            @Override
-            public void complete(boolean success)
-            {
-                Log.i("PblAndroid", "Update complete!");
-
-                runOnUiThread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                    }
-                });
-            }
-
-            @Override
-            public void updateProgress(final int progress)
-            {
-                runOnUiThread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                    }
-                });
-            }
-
-            @Override
-            public void handleError(String errorMessage, final boolean recoverable)
-            {
-                runOnUiThread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                    }
-                });
-            }
-
-            @Override
-            public void updateCurrentTask(final String currentTask)
-            {
-                runOnUiThread(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                    }
-                });
-            }
-
-        });
+        PebbleService.getInstance().sendBundle(fwUriSpec, this);
     }
 
     /**
@@ -1128,7 +1075,7 @@ public class PebbleOnboardingBaseActivity extends AbstractPebbleActivity impleme
      * scheduling, so a later showNoConnectDialog() creates a fresh dialog.
      */
     @Override
-    public void dismissedDialog(SherlockDialogFragment dialogFragmentObject)
+    public void dismissedDialog(DialogFragment dialogFragmentObject)
     {
         if (dialogFragmentObject == mNoConnectionDialogFragment)
         {

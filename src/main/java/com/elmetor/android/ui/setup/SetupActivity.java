@@ -660,6 +660,10 @@ public class SetupActivity extends AbstractPebbleActivity implements IBluetoothD
             } );
             
         }
+        // The user answered the permission request Gmail.validateNewAccount started: the address is signed in again.
+        if (requestCode == Gmail.REQUEST_CODE_AUTH && resultCode == RESULT_OK) {
+            showGmailLoginDialogForAddress(data.getStringExtra(Gmail.INTENT_EXTRA_ADDRESS));
+        }
         
         DebugUtils.debugLogDomain(AppConfig.DebugDomain.ONBOARD, "Got Activity request, result:" + requestCode + " " + resultCode);
     }

@@ -33,10 +33,7 @@ public class JsAppMessageTest {
         final UUID uuid = UUID.fromString("33333333-0000-4000-8000-000000000033");
         JsApps.install(uuid, "Message Test", new JSONObject().put("temperature", 1).put("city", 2).put("icon", 3));
         final StandInWatch watch = WatchTestSupport.connectWatch();
-        watch.startApp(uuid);
-        JsApps.runStartedActivity(PebbleNoUiWebappActivity.class);
-        WebappRunHost script = JsApps.lastNoUiWebapp();
-        JsApps.bootPage(script);
+        WebappRunHost script = JsApps.runScript(watch, uuid);
         JsApps.awaitEvent(script.getWebView(), "ready");
         JsKitAccessor bridge = JsApps.bridge(script);
 
@@ -66,5 +63,19 @@ public class JsAppMessageTest {
                 }
             }
         }));
+    }
+
+    @Test
+    public void messageForAnAppNotInFrontIsNacked() throws Exception {
+        UUID uuid = UUID.randomUUID();
+        JsApps.install(uuid, "Nack Test", new JSONObject().put("city", 1));
+        StandInWatch watch = WatchTestSupport.connectWatch();
+        WebappRunHost script = JsApps.runScript(watch, uuid);
+        JsApps.awaitEvent(script.getWebView(), "ready");
+
+        watch.startApp(UUID.randomUUID());
+        String transactionId = JsApps.bridge(script).sendAppMessageString("{\"city\": \"Oslo\"}");
+        JSONObject nack = JsApps.awaitEvent(script.getWebView(), "appmessage_nack");
+        assertEquals(Integer.parseInt(transactionId), nack.getInt("transactionId"));
     }
 }

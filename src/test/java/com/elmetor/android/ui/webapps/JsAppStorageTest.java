@@ -30,10 +30,7 @@ public class JsAppStorageTest {
         UUID uuid = UUID.fromString("32323232-0000-4000-8000-000000000032");
         JsApps.install(uuid, "Storage Test", new JSONObject());
         StandInWatch watch = WatchTestSupport.connectWatch();
-        watch.startApp(uuid);
-        JsApps.runStartedActivity(PebbleNoUiWebappActivity.class);
-        WebappRunHost script = JsApps.lastNoUiWebapp();
-        JsApps.bootPage(script);
+        WebappRunHost script = JsApps.runScript(watch, uuid);
         JsKitAccessor bridge = JsApps.bridge(script);
 
         bridge.privateFnLocalStorageWrite("city", "Oslo");

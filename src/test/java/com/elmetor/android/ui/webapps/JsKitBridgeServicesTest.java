@@ -37,10 +37,7 @@ public class JsKitBridgeServicesTest {
         UUID uuid = UUID.randomUUID();
         JsApps.install(uuid, "Bridge Test", new JSONObject());
         mWatch = WatchTestSupport.connectWatch();
-        mWatch.startApp(uuid);
-        JsApps.runStartedActivity(PebbleNoUiWebappActivity.class);
-        mScript = JsApps.lastNoUiWebapp();
-        JsApps.bootPage(mScript);
+        mScript = JsApps.runScript(mWatch, uuid);
         JsApps.awaitEvent(mScript.getWebView(), "ready");
         mBridge = JsApps.bridge(mScript);
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.elmetor.android.R;
 import com.elmetor.android.core.PebbleConnection;
 import com.elmetor.android.redesign.ui.HomeActivity;
+import com.elmetor.android.redesign.ui.LogInFragment;
 import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.stubs.StandInWebServer;
 import com.elmetor.android.testsupport.AppStorage;
@@ -48,6 +50,9 @@ public class MyPebbleFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // Android calls the carousel's selection listener after layout, with the selected view;
+        // Robolectric's spinner shadow otherwise calls it at once with none.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         AppStorage.fresh();
         mServer = new StandInWebServer().start();
     }
@@ -136,6 +141,19 @@ public class MyPebbleFragmentTest {
             }
         }));
         assertTrue(mServer.locker.contains("game"));
+    }
+
+    @Test
+    public void signedOutTheLockerGivesWayToASignInLinkThatOpensSignIn() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        TextView message = (TextView) home.findViewById(R.id.txt_conn_msg);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.locker_container).getVisibility());
+        assertEquals(home.getString(R.string.text_login_msg), message.getText().toString());
+        message.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LogInFragment);
     }
 
     private static String text(HomeActivity home, int id) {
