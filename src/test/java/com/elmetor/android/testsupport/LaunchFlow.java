@@ -47,4 +47,16 @@ public class LaunchFlow extends AppStart {
             running.resume();
         }
     }
+
+    /**
+     * Ends the activities still running, top first, as when the task is closed: their onPause and
+     * onDestroy reset what they hold in static fields, which outlive a Robolectric test.
+     */
+    public void close() {
+        List<ActivityController<? extends Activity>> stack = ReflectionHelpers.getField(this, "mStack");
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+            top.pause().stop().destroy();
+        }
+    }
 }

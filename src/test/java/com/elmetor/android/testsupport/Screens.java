@@ -18,12 +18,15 @@ import com.elmetor.android.util.WebservicesConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The home screen, its sliding menu and the pages it shows, for tests of the app's screens. */
 public final class Screens {
+
+    private static ActivityController<HomeActivity> sHome;
 
     private Screens() {
     }
@@ -49,11 +52,19 @@ public final class Screens {
         return server;
     }
 
-    /** HomeActivity as the launch flow leaves it, on My Pebble. */
+    /** HomeActivity as the launch flow leaves it, on My Pebble. Call {@link #tearDown()} from @After. */
     public static HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        sHome = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
         idle();
-        return home;
+        return sHome.get();
+    }
+
+    /** Ends the HomeActivity that home() started, so what it holds in static fields is released. */
+    public static void tearDown() {
+        if (sHome != null) {
+            sHome.pause().stop().destroy();
+            sHome = null;
+        }
     }
 
     /** Taps a row of the sliding menu. */

@@ -31,6 +31,7 @@ public class NotificationDemoFragmentTest {
 
     @After
     public void tearDown() {
+        Screens.tearDown();
         WatchTestSupport.tearDown();
     }
 

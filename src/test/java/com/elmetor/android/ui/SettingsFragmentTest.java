@@ -56,6 +56,7 @@ public class SettingsFragmentTest {
 
     @After
     public void tearDown() {
+        Screens.tearDown();
         WatchTestSupport.tearDown();
         mServer.stop();
     }

@@ -13,10 +13,12 @@ import android.os.Looper;
 import com.elmetor.android.appmanage.PackageInstaller;
 import com.elmetor.android.model.PebbleBundleFile;
 import com.elmetor.android.redesign.ui.HomeActivity;
+import com.elmetor.android.testsupport.AppStorage;
 import com.elmetor.android.testsupport.Bundles;
 import com.elmetor.android.testsupport.WatchTestSupport;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +49,18 @@ public class UpdateActivityTest {
                 PackageInstaller.InstallStatusMilestoneE milestone, int errorCode) {}
     };
 
+    private ActivityController<HomeActivity> mHome;
+
+    @Before
+    public void setUp() {
+        AppStorage.fresh();
+    }
+
     @After
     public void tearDown() {
+        if (mHome != null) {
+            mHome.pause().stop().destroy();
+        }
         WatchTestSupport.tearDown();
     }
 
@@ -63,10 +75,11 @@ public class UpdateActivityTest {
         Uri pbz = download(downloads, "sideload.pbz", Bundles.pbz("v1_5", false));
 
         // The .pbw starts HomeActivity with My Pebble; the .pbz reaches the running one through onNewIntent.
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, viaUpdateActivity(pbw)).setup();
+        mHome = Robolectric.buildActivity(HomeActivity.class, viaUpdateActivity(pbw)).setup();
         confirmAndAwaitInstall(pbw);
         waitUntilIdle(installer);
-        home.newIntent(viaUpdateActivity(pbz));
+        Intent again = viaUpdateActivity(pbz);
+        mHome.pause().newIntent(again).resume();
         confirmAndAwaitInstall(pbz);
     }
 

@@ -54,6 +54,7 @@ public class DeepLinkUtilsTest {
 
     @After
     public void tearDown() {
+        mFlow.close();
         WatchTestSupport.tearDown();
         mServer.stop();
     }

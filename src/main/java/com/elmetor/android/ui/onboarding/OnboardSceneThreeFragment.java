@@ -334,9 +334,9 @@ public class OnboardSceneThreeFragment extends OnboardGenericBaseFragment {
 			return;
 		}
 		
-		// Only CONNECTED counts. The scene advances only from three_1 with completion already
+		// Only CONNECTED_AND_PAIRED counts. The scene advances only from three_1 with completion already
 		// recorded.
-		if( event.actualConnectionState.equals( Constants.PebbleConnectionState.CONNECTED ) ) {
+		if( event.actualConnectionState.equals( Constants.PebbleConnectionState.CONNECTED_AND_PAIRED ) ) {
 			switch( mCurrentlySelectedSubsceneId ) {
 			case R.layout.onboard_scn_three_1:
 				if( mFirmwareRequirementCompleted == true ) {

@@ -475,7 +475,7 @@ public class OnboardSceneTwoFragment extends OnboardGenericBaseFragment {
                 handleDisconnect();
             }
 
-            if (e.actualConnectionState.equals(Constants.PebbleConnectionState.CONNECTED)) {
+            if (e.actualConnectionState.equals(Constants.PebbleConnectionState.CONNECTED_AND_PAIRED)) {
                 // Only the Pebble we asked to connect to triggers the firmware check.
                 if (mBtAddressOfPebblePendingConnect.equals(e.subjectDeviceBtAddress)) {
                     PebbleService.getInstance().checkForFirmwareUpdates();

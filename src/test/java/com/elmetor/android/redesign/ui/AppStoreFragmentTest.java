@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -51,6 +50,7 @@ public class AppStoreFragmentTest {
 
     @After
     public void tearDown() {
+        Screens.tearDown();
         WatchTestSupport.tearDown();
         mServer.stop();
     }
@@ -96,6 +96,23 @@ public class AppStoreFragmentTest {
         assertTrue(home.isFinishing());
     }
 
+    @Test
+    public void addAndLoadWithoutAWatchAddsToTheLockerAndReportsTheLoadFailed() throws Exception {
+        UUID uuid = UUID.randomUUID();
+        mServer.addApp("a2", uuid.toString(), "Offline App", "Tests", "watchface", new Bundles.App(uuid, "Offline App").build());
+        PebbleServer.onLogin(RuntimeEnvironment.getApplication(), mServer.signIn("offline@test.example"));
+        HomeActivity home = Screens.home();
+        Screens.tapMenu(home, R.id.menu_watch_faces);
+        Screens.shown(home, AppStoreFragment.class);
+        mPage = home.getWatchfacesWebView();
+
+        JSONObject data = call(mServer.bridgeUrl("loadAppToDeviceAndLocker", "a2")).getJSONObject("data");
+        assertTrue(data.getBoolean("added_to_locker"));
+        assertTrue(mServer.locker.contains("a2"));
+        assertFalse(data.getBoolean("loaded_on_device"));
+        assertFalse(data.getBoolean("execution_result"));
+    }
+
     /** A link of the page for a bridge method that takes no store item. */
     private static String pageCall(String method, JSONObject args) throws Exception {
         args.put("methodName", method).put("callbackId", 1).put("data", new JSONObject());
@@ -118,12 +135,12 @@ public class AppStoreFragmentTest {
             }
         }));
         String url = shadowOf(mPage).getLastLoadedUrl();
-        JSONObject response = new JSONObject(url.substring(RESPONSE.length(), url.length() - 2));
-        assertTrue(response.toString(), data(response).getBoolean("execution_result"));
-        return response;
+        return new JSONObject(url.substring(RESPONSE.length(), url.length() - 2));
     }
 
+    /** The data of a response that reports success. */
     private static JSONObject data(JSONObject response) throws Exception {
+        assertTrue(response.toString(), response.getJSONObject("data").getBoolean("execution_result"));
         return response.getJSONObject("data");
     }
 }

@@ -47,6 +47,7 @@ public class ConnectionManagerFragmentTest {
 
     @After
     public void tearDown() {
+        Screens.tearDown();
         WatchTestSupport.tearDown();
         if (mFound != null) {
             mFound.detach();

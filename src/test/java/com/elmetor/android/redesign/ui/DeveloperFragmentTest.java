@@ -40,6 +40,7 @@ public class DeveloperFragmentTest {
 
     @After
     public void tearDown() throws IOException {
+        Screens.tearDown();
         WatchTestSupport.tearDown();
         if (mTool != null) {
             mTool.close();

@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LogInFragmentTest {
 
+    private final LaunchFlow mFlow = new LaunchFlow();
     private StandInWebServer mServer;
 
     @Before
@@ -43,8 +44,22 @@ public class LogInFragmentTest {
 
     @After
     public void tearDown() {
+        mFlow.close();
+        Screens.tearDown();
         WatchTestSupport.tearDown();
         mServer.stop();
+    }
+
+    @Test
+    public void aRedirectWithoutATokenIsKeptFromThePageAndSignsNobodyIn() throws Exception {
+        HomeActivity home = Screens.home();
+        Screens.tapMenu(home, R.id.menu_signin);
+        WebView page = (WebView) Screens.shown(home, LogInFragment.class).getView().findViewById(R.id.webView);
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mServer.redirectUri() + "#error=access_denied"));
+        assertFalse(Utils.isLoggedIn());
+        assertEquals(mServer.signInUrl(), shadowOf(page).getLastLoadedUrl());
+        Screens.shown(home, LogInFragment.class);
     }
 
     @Test
@@ -73,12 +88,11 @@ public class LogInFragmentTest {
         assertEquals("1", prefs.getAccountUserId());
 
         // Signing out is the pebble://logout-user link, which then asks for a sign-in again.
-        final LaunchFlow flow = new LaunchFlow();
-        flow.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("pebble://logout-user")));
-        assertTrue(flow.runUntil(new Callable<Boolean>() {
+        mFlow.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("pebble://logout-user")));
+        assertTrue(mFlow.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return flow.foreground() instanceof SetupActivity;
+                return mFlow.foreground() instanceof SetupActivity;
             }
         }, 20000));
         assertFalse(Utils.isLoggedIn());

@@ -44,6 +44,7 @@ public class SupportFragmentTest {
 
     @After
     public void tearDown() {
+        Screens.tearDown();
         WatchTestSupport.tearDown();
         mServer.stop();
     }

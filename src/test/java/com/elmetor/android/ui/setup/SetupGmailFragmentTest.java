@@ -33,7 +33,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,18 +44,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.activation.ActivationDataFlavor;
-import javax.activation.CommandMap;
-import javax.activation.DataContentHandler;
-import javax.activation.DataSource;
-import javax.activation.MailcapCommandMap;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -94,11 +86,6 @@ public class SetupGmailFragmentTest {
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         } }, null);
         SSLContext.setDefault(trusting);
-        // The mail library's own text handler is built for Android's activation classes, which the
-        // JVM's verifier refuses (a bridge method to java.awt's DataFlavor): plain text is read here.
-        MailcapCommandMap mailcap = new MailcapCommandMap();
-        mailcap.addMailcap("text/plain;; x-java-content-handler=" + PlainText.class.getName());
-        CommandMap.setDefaultCommandMap(mailcap);
         mMail.start();
         mMailbox = mMail.setUser(ADDRESS, ADDRESS, TOKEN);
         PebblePreferences prefs = new PebblePreferences();
@@ -113,27 +100,7 @@ public class SetupGmailFragmentTest {
     public void tearDown() {
         mMail.stop();
         SSLContext.setDefault(mDefaultSsl);
-        CommandMap.setDefaultCommandMap(null);
         WatchTestSupport.tearDown();
-    }
-
-    /** Reads a text/plain part (the test's mail is UTF-8) as a string. */
-    public static class PlainText implements DataContentHandler {
-        public ActivationDataFlavor[] getTransferDataFlavors() {
-            return new ActivationDataFlavor[0];
-        }
-
-        public Object getTransferData(ActivationDataFlavor flavor, DataSource source) throws IOException {
-            return getContent(source);
-        }
-
-        public Object getContent(DataSource source) throws IOException {
-            return new String(IOUtils.toByteArray(source.getInputStream()), "UTF-8");
-        }
-
-        public void writeTo(Object text, String mimeType, OutputStream out) throws IOException {
-            out.write(text.toString().getBytes("UTF-8"));
-        }
     }
 
     private void mail(String from, String subject, String body) throws Exception {
@@ -210,11 +177,11 @@ public class SetupGmailFragmentTest {
         assertTrue(WatchTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                // (Other starts, such as the request to turn Bluetooth on, are passed over.)
                 asked[0] = shadow.getNextStartedActivityForResult();
-                return asked[0] != null;
+                return asked[0] != null && asked[0].requestCode == Gmail.REQUEST_CODE_AUTH;
             }
         }));
-        assertEquals(Gmail.REQUEST_CODE_AUTH, asked[0].requestCode);
 
         // The user agrees.
         AccountManager.get(mApp).setAuthToken(new Account(ADDRESS, "com.google"), SCOPE, TOKEN);
