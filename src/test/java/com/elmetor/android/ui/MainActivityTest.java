@@ -55,8 +55,6 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        // As on Android, selecting the spinner's current item again does not call its listener.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         AppStorage.fresh();
     }
 

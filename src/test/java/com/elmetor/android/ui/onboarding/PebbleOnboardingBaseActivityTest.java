@@ -1,6 +1,7 @@
 package com.elmetor.android.ui.onboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
+import com.elmetor.android.Constants;
 import com.elmetor.android.R;
+import com.elmetor.android.core.PebbleConnection;
 import com.elmetor.android.model.OnboardingRecords;
 import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.stubs.StandInWebServer;
@@ -96,6 +100,24 @@ public class PebbleOnboardingBaseActivityTest {
         awaitStarted(MainActivity.class);
         assertTrue(onboarding.isFinishing());
         assertTrue(OnboardingRecords.onboardingRecords().getRecord(WatchTestSupport.WATCH_ADDRESS).completedOnboardingAtLeastOnce);
+    }
+
+    @Test
+    public void aLaterSceneWithoutAConnectedWatchOffersToRetryTheSearch() throws Exception {
+        PebbleConnection.setActualConnectionState(Constants.PebbleConnectionState.DISCONNECTED_AND_PAIRED);
+        // Onboarding brought back at scene six, as scene four's relaunch does.
+        Intent resume = new Intent(mApp, PebbleOnboardingBaseActivity.class)
+                .putExtra(PebbleOnboardingBaseActivity.PEBBLE_ONBOARD_ACTIVITY_SAVED_SCENE_PAGE_ID, R.layout.onboard_scn_six)
+                .putExtra(OnboardGenericBaseFragment.ONBOARD_SCENE_FRAG_SAVED_ID, R.layout.onboard_scn_six)
+                .putExtra(PebbleOnboardingBaseActivity.PEBBLE_ONBOARD_ACTIVITY_LAUNCH_COUNTER,
+                        PebbleOnboardingBaseActivity.getCurrentLaunchCounter());
+        PebbleOnboardingBaseActivity onboarding = Robolectric.buildActivity(PebbleOnboardingBaseActivity.class, resume).setup().get();
+        awaitScene(onboarding, R.layout.onboard_scn_six, R.layout.onboard_scn_six);
+
+        DialogFragment noConnection = (DialogFragment) onboarding.getSupportFragmentManager().findFragmentByTag("onb_noconndlg");
+        noConnection.getView().findViewById(R.id.onb_noconndlg_btn_retry).performClick();
+        awaitScene(onboarding, R.layout.onboard_scn_two, R.layout.onboard_scn_two);
+        assertFalse(noConnection.isAdded());
     }
 
     /** Waits until the pager shows the scene with the subscene, and returns the scene's fragment. */
