@@ -293,7 +293,7 @@ public abstract class PutBytesClient implements PebbleMessageHandler {
                     "Failed to unregister PutBytes handler; service unavailable");
         }
         if (mHandlerThread != null) {
-            mHandlerThread.interrupt();
+            mHandlerThread.quit();
             mHandlerThread = null;
         }
         if (mHandler != null) {

@@ -65,7 +65,10 @@ public class PebbleNotificationReceiverTest {
 
         alert();
 
-        Thread.sleep(1000);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         assertTrue(watch.notifications.isEmpty());
     }
 }

@@ -1568,10 +1568,10 @@ public class SetupActivity extends AbstractPebbleActivity implements IBluetoothD
     private void destroyBluetoothHandler() {
         // Disable the handler
         purgeAnyScheduledBluetoothCallbacks();
-        // The references are cleared after the thread is interrupted. Runnables check for a null
+        // The references are cleared after the thread's looper is quit. Runnables check for a null
         // handler and stop.
         if (mBluetoothConnectionHandlerThread != null) {
-            mBluetoothConnectionHandlerThread.interrupt();
+            mBluetoothConnectionHandlerThread.quit();
         }
         mBluetoothConnectionHandlerThread = null;
         mBluetoothConnectionHandler = null;
