@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ImplicitServiceIntents.class)
 public class AppStart {
 
     /** How long the flow may stand still before the screen is taken (the splash waits 2 s). */
@@ -207,7 +207,11 @@ public class AppStart {
         }
     }
 
-    /** Starts an activity as Android does: the one below pauses and stops, a singleTask one already running gets the intent. */
+    /**
+     * Starts an activity as Android does: the one below pauses, and stops unless the new one finished
+     * in its onCreate. A singleTask one already running is brought to the front and gets the intent:
+     * paused before onNewIntent, restarted if it was stopped, and resumed after.
+     */
     public void launch(Intent intent) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         ComponentName component = intent.getComponent();
@@ -222,26 +226,48 @@ public class AppStart {
         ActivityInfo activityInfo = pm.getActivityInfo(component, 0);
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
         if (activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-            // An instance already running is brought to the front and gets the intent.
             for (int i = 0; i < mStack.size(); i++) {
-                if (mStack.get(i).get().getClass() == type) {
-                    while (mStack.size() > i + 1) {
-                        mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                ActivityController<? extends Activity> running = mStack.get(i);
+                if (running.get().getClass() == type) {
+                    if (running.get().isResumed()) {
+                        running.pause();
                     }
-                    mStack.get(i).newIntent(intent);
+                    while (mStack.size() > i + 1) {
+                        ActivityController<? extends Activity> above = mStack.remove(mStack.size() - 1);
+                        if (above.get().isResumed()) {
+                            above.pause();
+                        }
+                        above.stop().destroy();
+                    }
+                    // restart() does nothing to an activity that was only paused.
+                    running.newIntent(intent).restart().resume();
                     return;
                 }
             }
         }
         ActivityController<? extends Activity> below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-        if (below != null) {
+        if (below != null && below.get().isResumed()) {
             below.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         mStack.add(controller);
         controller.setup();
-        if (below != null && !below.get().isFinishing()) {
+        if (below != null && !below.get().isFinishing() && !controller.get().isFinishing()) {
             below.stop();
+        }
+    }
+
+    /**
+     * Ends the activities still running, top first, as when the task is closed: their onPause and
+     * onDestroy reset what they hold in static fields, which outlive a Robolectric test.
+     */
+    public void close() {
+        while (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> top = mStack.remove(mStack.size() - 1);
+            if (top.get().isResumed()) {
+                top.pause();
+            }
+            top.stop().destroy();
         }
     }
 

@@ -1,18 +1,20 @@
 package com.elmetor.android.ui;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.elmetor.android.appmanage.PackageInstaller;
+import com.elmetor.android.core.PebbleConnection;
 import com.elmetor.android.model.PebbleBundleFile;
 import com.elmetor.android.redesign.ui.HomeActivity;
+import com.elmetor.android.stubs.AppStart;
+import com.elmetor.android.stubs.ImplicitServiceIntents;
+import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.testsupport.AppStorage;
 import com.elmetor.android.testsupport.Bundles;
 import com.elmetor.android.testsupport.WatchTestSupport;
@@ -21,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -34,8 +34,12 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J3: a VIEW intent with a .pbw or .pbz reaches PackageInstaller through UpdateActivity and My Pebble. */
+/**
+ * J3: a VIEW intent with a .pbw or .pbz, resolved through the manifest as Android does, reaches
+ * PackageInstaller through UpdateActivity and My Pebble.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImplicitServiceIntents.class)
 public class UpdateActivityTest {
 
     /** Bundle URIs whose install PackageInstaller started. */
@@ -49,7 +53,7 @@ public class UpdateActivityTest {
                 PackageInstaller.InstallStatusMilestoneE milestone, int errorCode) {}
     };
 
-    private ActivityController<HomeActivity> mHome;
+    private final AppStart mFlow = new AppStart();
 
     @Before
     public void setUp() {
@@ -58,29 +62,38 @@ public class UpdateActivityTest {
 
     @After
     public void tearDown() {
-        if (mHome != null) {
-            mHome.pause().stop().destroy();
-        }
+        mFlow.close();
         WatchTestSupport.tearDown();
     }
 
     @Test
-    public void viewIntentOfABundleIsOfferedAndInstalled() throws Exception {
-        WatchTestSupport.connectWatch();
-        final PackageInstaller installer = PackageInstaller.instance();
-        installer.registerForInstallStatus(mSink);
+    public void viewIntentOfABundleIsOfferedAndInstalledOnceTheWatchConnects() throws Exception {
+        // Paired but not connected: HomeActivity has the service connect it.
+        final StandInWatch watch = WatchTestSupport.attachWatch();
         // As in a downloads folder: the manifest's path patterns don't match a path with a dot before the extension.
         File downloads = Files.createTempDirectory("downloads").toFile();
-        Uri pbw = download(downloads, "sideload.pbw", new Bundles.App(UUID.randomUUID(), "Sideload").build());
-        Uri pbz = download(downloads, "sideload.pbz", Bundles.pbz("v1_5", false));
+        final UUID uuid = UUID.randomUUID();
+        Uri pbw = download(downloads, "sideload.pbw", new Bundles.App(uuid, "Sideload").build());
+        final Uri pbz = download(downloads, "sideload.pbz", Bundles.pbz("v1_5", false));
 
         // The .pbw starts HomeActivity with My Pebble; the .pbz reaches the running one through onNewIntent.
-        mHome = Robolectric.buildActivity(HomeActivity.class, viaUpdateActivity(pbw)).setup();
-        confirmAndAwaitInstall(pbw);
-        waitUntilIdle(installer);
-        Intent again = viaUpdateActivity(pbz);
-        mHome.pause().newIntent(again).resume();
-        confirmAndAwaitInstall(pbz);
+        mFlow.launch(new Intent(Intent.ACTION_VIEW, pbw));
+        confirmOffer();
+        assertTrue(mFlow.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return watch.findApp(uuid) != null && !PackageInstaller.instance().qCurrentlyOperating();
+            }
+        }, WatchTestSupport.TIMEOUT_MS));
+        PackageInstaller.instance().registerForInstallStatus(mSink);
+        mFlow.launch(new Intent(Intent.ACTION_VIEW, pbz));
+        confirmOffer();
+        assertTrue(mFlow.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mStarted.contains(pbz);
+            }
+        }, WatchTestSupport.TIMEOUT_MS));
     }
 
     private static Uri download(File folder, String name, byte[] bundle) throws Exception {
@@ -89,37 +102,19 @@ public class UpdateActivityTest {
         return Uri.fromFile(file);
     }
 
-    /** Android resolves the VIEW intent through the manifest and UpdateActivity passes it on. */
-    private static Intent viaUpdateActivity(Uri bundle) {
-        Intent view = new Intent(Intent.ACTION_VIEW, bundle);
-        String target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name;
-        assertEquals(UpdateActivity.class.getName(), target);
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, view).create().get();
-        assertTrue(update.isFinishing());
-        Intent next = shadowOf(update).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    private void confirmAndAwaitInstall(final Uri bundle) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(offer.isShowing());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(WatchTestSupport.waitFor(new Callable<Boolean>() {
+    /** Runs the flow until My Pebble, in front, offers the install and the watch is connected, and accepts it. */
+    private void confirmOffer() throws Exception {
+        final AlertDialog[] offer = new AlertDialog[1];
+        assertTrue(mFlow.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return mStarted.contains(bundle);
+                offer[0] = ShadowAlertDialog.getLatestAlertDialog();
+                return mFlow.foreground() instanceof HomeActivity && offer[0] != null && offer[0].isShowing()
+                        && PebbleConnection.isConnected();
             }
-        }));
-    }
-
-    private static void waitUntilIdle(final PackageInstaller installer) throws Exception {
-        assertTrue(WatchTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !installer.qCurrentlyOperating();
-            }
-        }));
+        }, WatchTestSupport.TIMEOUT_MS));
+        assertFalse(mFlow.foreground().isFinishing());
+        offer[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
     }
 }

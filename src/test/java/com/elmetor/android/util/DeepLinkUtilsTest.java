@@ -20,9 +20,9 @@ import com.elmetor.android.redesign.model.BootConfig;
 import com.elmetor.android.redesign.ui.AppStoreFragment;
 import com.elmetor.android.redesign.ui.HomeActivity;
 import com.elmetor.android.redesign.ui.SupportFragment;
+import com.elmetor.android.stubs.AppStart;
 import com.elmetor.android.stubs.StandInWebServer;
 import com.elmetor.android.testsupport.AppStorage;
-import com.elmetor.android.testsupport.LaunchFlow;
 import com.elmetor.android.testsupport.Screens;
 import com.elmetor.android.testsupport.WatchTestSupport;
 import com.elmetor.android.ui.setup.SetupActivity;
@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 public class DeepLinkUtilsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final LaunchFlow mFlow = new LaunchFlow();
+    private final AppStart mFlow = new AppStart();
     private StandInWebServer mServer;
 
     @Before

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.elmetor.android.R;
 import com.elmetor.android.core.PebbleConnection;
+import com.elmetor.android.stubs.ImplicitServiceIntents;
 import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.testsupport.AppStorage;
-import com.elmetor.android.testsupport.ImplicitServiceIntents;
 import com.elmetor.android.testsupport.Screens;
 import com.elmetor.android.testsupport.WatchTestSupport;
 import com.elmetor.android.util.PebblePreferences;

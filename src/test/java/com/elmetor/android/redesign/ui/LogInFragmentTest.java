@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.elmetor.android.R;
+import com.elmetor.android.stubs.AppStart;
 import com.elmetor.android.stubs.StandInWebServer;
 import com.elmetor.android.testsupport.AppStorage;
-import com.elmetor.android.testsupport.LaunchFlow;
 import com.elmetor.android.testsupport.Screens;
 import com.elmetor.android.testsupport.WatchTestSupport;
 import com.elmetor.android.ui.setup.SetupActivity;
@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LogInFragmentTest {
 
-    private final LaunchFlow mFlow = new LaunchFlow();
+    private final AppStart mFlow = new AppStart();
     private StandInWebServer mServer;
 
     @Before

@@ -12,11 +12,11 @@ import android.webkit.WebViewClient;
 
 import com.elmetor.android.R;
 import com.elmetor.android.stubs.AppStart;
+import com.elmetor.android.stubs.ImplicitServiceIntents;
 import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.stubs.StandInWebServer;
 import com.elmetor.android.testsupport.AppStorage;
 import com.elmetor.android.testsupport.Bundles;
-import com.elmetor.android.testsupport.ImplicitServiceIntents;
 import com.elmetor.android.testsupport.Screens;
 import com.elmetor.android.testsupport.SetupScenes;
 import com.elmetor.android.testsupport.WatchTestSupport;

@@ -1,4 +1,7 @@
-package com.elmetor.android.testsupport;
+/*
+ * Part of the host's stand-in (run support, not the app): Android's rule for implicit service intents.
+ */
+package com.elmetor.android.stubs;
 
 import android.content.Intent;
 import android.os.Build;
@@ -10,8 +13,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * Robolectric refuses every service intent without a component or package; Android refuses them
  * only for apps targeting API 21 or later, and this app targets 19 and starts its service by
- * action. Use with @Config(shadows = ImplicitServiceIntents.class); the recorded starts are then
- * delivered with WatchTestSupport.deliverStartedServices().
+ * action. AppStart applies it; a test that starts the app's screens itself uses
+ * @Config(shadows = ImplicitServiceIntents.class). AppStart delivers the recorded starts.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ImplicitServiceIntents extends ShadowContextImpl {
