@@ -1070,6 +1070,11 @@ public class SetupPebbleAppsFragment extends SetupBaseFragment implements Packag
               }
               JSONObject requestArgs = PendingRequestsHelper.getRequestAndRemove(itemInfo.links.add); // addToLocker
               appendResultToDataArgs(requestArgs, "added_to_locker", true);
+              if(load) {
+                // Continue installs it on the watch with the scene's other pending installs.
+                SetupActivity.AMEND_PENDING_APP_INSTALLS(MigrationActivityProxy.SimpleInstallRequest.makeInstallRequestForSameUuid(UUID.fromString(itemInfo.uuid), itemInfo.title, Uri.parse(itemInfo.pbw_file)));
+                mAppLoadSkippedInPreviousScene = false;
+              }
               notifyLoadResult(true, requestArgs);
             }
           });

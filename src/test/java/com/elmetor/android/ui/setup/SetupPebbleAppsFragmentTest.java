@@ -163,13 +163,14 @@ public class SetupPebbleAppsFragmentTest {
             }
         }, 20000));
 
-        // Continue runs the queued uninstalls (both apps) and installs (the store's build) on the watch.
+        // Continue runs the queued uninstalls (both apps) and installs (the store's build and the loaded app) on the watch.
         SetupScenes.tap(setup(), R.id.fonb_check_for_apps_get_additional_apps_btn_continue);
         awaitScene(SetupSceneType.PEBBLE_APPS, R.layout.faux_onboard_scn_check_for_apps_complete, 90000);
         synchronized (watch) {
             assertNull(watch.findApp(HOMEBREW));
             assertEquals("Weather 2", watch.findApp(WEATHER).name);
-            assertEquals(1, watch.apps.size());
+            assertEquals("Fresh Face", watch.findApp(FRESH).name);
+            assertEquals(2, watch.apps.size());
         }
         assertTrue(mServer.requests.contains("GET /pbw/weather.pbw"));
         SetupScenes.tap(setup(), R.id.fonb_app_install_complete_btn_continue);
