@@ -1,12 +1,15 @@
 // Bootstrap of the watchapp JavaScript host. The app's Java side puts its bridge object in the
 // page as "Pebble"; this script keeps it as "native" and puts the watchapp-facing Pebble object
-// and localStorage in its place, then tells the Java side it has loaded. The Java side answers
-// with loadScript(url) (a watchapp script) or loadBody(url) (a page), and sends events with
-// jskitSignalEvent(type, payload).
+// and localStorage in its place, runs a script's XMLHttpRequest and timers through it, then tells
+// the Java side it has loaded. The Java side answers with loadScript(url) (a watchapp script) or
+// loadBody(url) (a page), and sends events with jskitSignalEvent(type, payload).
 (function () {
     var native = window.Pebble;
+    var PageRequest = window.XMLHttpRequest;
     var listeners = {};
     var pendingMessages = {};
+    var pendingRequests = {};
+    var nextRequestTag = 0;
 
     function dispatch(type, e) {
         var list = (listeners[type] || []).slice();
@@ -89,6 +92,51 @@
         console.log('the page keeps its own localStorage: ' + err);
     }
 
+    // a script's XMLHttpRequest goes to the Java side, whose 'httpresponse' event (with the
+    // request's tag) completes it: status is -1 when the request failed
+    window.XMLHttpRequest = function () {
+        this.readyState = 0;
+        this.status = 0;
+        this.responseText = '';
+        this.headers = {};
+    };
+    window.XMLHttpRequest.prototype.open = function (method, url) {
+        this.method = String(method).toUpperCase();
+        this.url = String(url);
+        this.readyState = 1;
+    };
+    window.XMLHttpRequest.prototype.setRequestHeader = function (name, value) {
+        this.headers[name] = String(value);
+    };
+    window.XMLHttpRequest.prototype.send = function (body) {
+        var tag = 'xhr' + (nextRequestTag++);
+        var headers = JSON.stringify(this.headers);
+        pendingRequests[tag] = this;
+        if (this.method === 'GET') {
+            native.httpGetInitiate(this.url, headers, tag);
+        } else if (body !== null && typeof body === 'object') {
+            native.httpPostInitiateKeyValueData(this.url, headers, JSON.stringify(body), tag);
+        } else {
+            native.httpPostInitiateBodyAsData(this.url, headers, String(body == null ? '' : body), tag);
+        }
+    };
+
+    // a script's timers report their firing to the Java side
+    function reportingTimer(set) {
+        return function (callback) {
+            var args = Array.prototype.slice.call(arguments);
+            var id;
+            args[0] = function () {
+                native.jsTimerTriggered(String(id));
+                return callback.apply(this, arguments);
+            };
+            id = set.apply(window, args);
+            return id;
+        };
+    }
+    window.setTimeout = reportingTimer(window.setTimeout);
+    window.setInterval = reportingTimer(window.setInterval);
+
     window.jskitSignalEvent = function (type, payload) {
         var e = payload || {};
         e.type = type;
@@ -98,6 +146,22 @@
             var callback = pending && ((type === 'appmessage_ack') ? pending.ack : pending.nack);
             if (callback) {
                 callback({ data: { transactionId: e.transactionId } });
+            }
+            return;
+        }
+        if (type === 'httpresponse') {
+            var request = pendingRequests[e.tag];
+            delete pendingRequests[e.tag];
+            if (request) {
+                request.status = e.status;
+                request.responseText = e.responseText;
+                request.readyState = 4;
+                if (request.onreadystatechange) {
+                    request.onreadystatechange();
+                }
+                if (request.onload) {
+                    request.onload();
+                }
             }
             return;
         }
@@ -123,7 +187,7 @@
     };
 
     window.loadBody = function (url) {
-        var request = new XMLHttpRequest();
+        var request = new PageRequest();
         request.open('GET', url, true);
         request.onload = function () {
             document.open();

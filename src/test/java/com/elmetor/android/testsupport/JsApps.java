@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.URI;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -95,7 +96,8 @@ public final class JsApps {
 
     /**
      * What the startup page's bootstrap does once loaded: it reports itself, gets
-     * loadScript(url) back, pre-registers the app and, once the app script ran, signals it.
+     * loadScript(url) back, pre-registers the app and, once the app script loaded from that
+     * url, signals it.
      */
     public static void bootPage(WebappRunHost webapp) throws Exception {
         WebView webView = webapp.getWebView();
@@ -104,6 +106,7 @@ public final class JsApps {
         String call = awaitLoadedUrl(webView, "javascript:loadScript(");
         String scriptUrl = new JSONArray("[" + call.substring("javascript:loadScript(".length(), call.length() - 1) + "]").getString(0);
         bridge.privateFnLocalStorageReadAll_AtPreregistrationStage(scriptUrl);
+        assertTrue("no script at " + scriptUrl, new File(URI.create(scriptUrl)).isFile());
         bridge.signalAppScriptLoadedByBootstrap(true);
     }
 

@@ -244,7 +244,8 @@ public class JsKitAccessor implements JsKitApi.JsKitApiExternal {
     /**
      *
      * @param url a well-formatted url, containing URLEncoded requestParams data
-     * @return a map with key values for each param from the url
+     * @return a map with key values for each param from the url; the values stay URL-encoded
+     *      (WebappRunHost.onBootstrapScriptLoadedAndReady decodes them)
      * @throws UnsupportedEncodingException
      */
     protected static Map<String,List<String>> getUrlParameters(String url)
@@ -258,7 +259,7 @@ public class JsKitAccessor implements JsKitApi.JsKitApiExternal {
                 String key = URLDecoder.decode(pair[0], "UTF-8");
                 String value = "";
                 if (pair.length > 1) {
-                    value = URLDecoder.decode(pair[1], "UTF-8");
+                    value = pair[1];
                 }
 
                 List<String> values = params.get(key);

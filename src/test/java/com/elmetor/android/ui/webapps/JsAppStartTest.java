@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
+import com.elmetor.android.core.PebbleService;
 import com.elmetor.android.stubs.StandInWatch;
+import com.elmetor.android.testsupport.AppStorage;
+import com.elmetor.android.testsupport.Bundles;
 import com.elmetor.android.testsupport.JsApps;
 import com.elmetor.android.testsupport.WatchTestSupport;
 
@@ -17,8 +21,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /** J30: a watchapp that starts on the watch gets its JavaScript run in a no-UI webapp. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +37,18 @@ public class JsAppStartTest {
 
     @Test
     public void watchappStartRunsItsScriptAndSignalsReady() throws Exception {
-        UUID uuid = UUID.fromString("30303030-0000-4000-8000-000000000030");
-        JsApps.install(uuid, "Start Test", new JSONObject().put("city", 0));
+        // installed from a .pbw, into a folder named after the app: "Tide+ Tables__1"
+        AppStorage.fresh();
+        final UUID uuid = UUID.fromString("30303030-0000-4000-8000-000000000030");
         StandInWatch watch = WatchTestSupport.connectWatch();
+        PebbleService.getInstance().sendBundle(Uri.fromFile(Bundles.file(new Bundles.App(uuid, "Tide+ Tables").withJs().build(), "tide.pbw")),
+                RuntimeEnvironment.getApplication());
+        assertTrue(WatchTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return JsKit.installedWebappsInfoForUuid(uuid) != null;
+            }
+        }));
 
         watch.startApp(uuid);
         JsApps.runStartedActivity(PebbleNoUiWebappActivity.class);

@@ -50,7 +50,7 @@ public class JsKitBridgeServicesTest {
 
     @Test
     public void bridgeServicesWork() throws Exception {
-        // HTTP with the script's own headers; the answer comes back as an event
+        // HTTP GET and POST with the script's own headers; each answer comes back as an event
         String accessToken = mServer.signIn("js@example.com");
         mBridge.httpGetInitiate(mServer.baseUrl() + "/api/v1/users/me",
                 "{\"Authorization\": \"Bearer " + accessToken + "\"}", "me");
@@ -58,6 +58,14 @@ public class JsKitBridgeServicesTest {
         assertEquals("me", response.getString("tag"));
         assertEquals(200, response.getInt("status"));
         assertTrue(response.getString("responseText").contains("js@example.com"));
+        String appUuid = UUID.randomUUID().toString();
+        mBridge.httpPostInitiateBodyAsData(mServer.baseUrl() + "/api/v1/apps/uuid_upgrades",
+                "{\"Authorization\": \"Bearer " + accessToken + "\"}", "{\"uuid_upgrades\": [{\"uuid\": \"" + appUuid + "\"}]}", "upgrades");
+        JsApps.awaitLoadedUrl(mScript.getWebView(), "javascript:jskitSignalEvent(\"httpresponse\",{\"tag\":\"upgrades\"");
+        response = JsApps.awaitEvent(mScript.getWebView(), "httpresponse");
+        assertEquals(200, response.getInt("status"));
+        assertTrue(response.getString("responseText").contains(appUuid));
+        assertEquals(Arrays.asList(appUuid), mServer.postedUpgradeUuids);
 
         // a timer firing shows in the developer log
         mBridge.jsTimerTriggered("refresh");
