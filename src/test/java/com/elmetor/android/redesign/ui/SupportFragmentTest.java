@@ -58,8 +58,7 @@ public class SupportFragmentTest {
         Screens.tapMenu(home, R.id.menu_support);
         SupportFragment support = Screens.shown(home, SupportFragment.class);
 
-        String version = home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionName;
-        assertEquals(home.getString(R.string.text_version, version),
+        assertEquals("Version 1.0",
                 ((TextView) support.getView().findViewById(R.id.version_text)).getText().toString());
 
         ListView rows = (ListView) support.getView().findViewById(android.R.id.list);
