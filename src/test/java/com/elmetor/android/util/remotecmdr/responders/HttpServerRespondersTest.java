@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -115,15 +116,28 @@ public class HttpServerRespondersTest {
         Reply page = get(bare.location);
         assertTrue(page.body.contains("<form method=\"post\" action=\"/pebblecmdr/custom_boot_config/default\""));
 
+        assertEquals(mWeb.bootConfigUrl(), stageBootConfig(mWeb.bootConfigUrl(), false)[0]);
+
+        // Only a server name: the boot config URL is composed from it, as are the preset links.
+        String[] stagedAndPage = stageBootConfig("config.test.example/", true);
+        assertEquals("http://config.test.example/api/config/ios/v1/1/1?debug=true", stagedAndPage[0]);
+        assertTrue(stagedAndPage[1].contains("pebble://custom-boot-config-url/"
+                + URLEncoder.encode("http://config.test.example/api/config/ios/v1/1/1?debug=true", "UTF-8") + ">"));
+        assertFalse(stagedAndPage[1].contains("example%2F%2F"));
+    }
+
+    /** Posts the custom boot config form; returns the staged URL, decoded, and the page that shows it. */
+    private static String[] stageBootConfig(String text, boolean serverName) throws Exception {
         String boundary = "cmdrBoundary";
-        String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"newurltext\"\r\n\r\n"
-                + mWeb.bootConfigUrl() + "\r\n--" + boundary + "--\r\n";
+        String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"newurltext\"\r\n\r\n" + text + "\r\n"
+                + (serverName ? "--" + boundary + "\r\nContent-Disposition: form-data; name=\"base_serv_ipaddrname\"\r\n\r\n1\r\n" : "")
+                + "--" + boundary + "--\r\n";
         Reply posted = await(send("POST", "/pebblecmdr/custom_boot_config/default",
                 "multipart/form-data; boundary=" + boundary, form.getBytes("UTF-8")));
         assertEquals(302, posted.code);
-
-        String staged = href(get(posted.location).body, "pebble://custom-boot-config-url/[^>]+");
-        assertEquals(mWeb.bootConfigUrl(), URLDecoder.decode(staged.substring("pebble://custom-boot-config-url/".length()), "UTF-8"));
+        String page = get(posted.location).body;
+        String staged = href(page, "pebble://custom-boot-config-url/[^>]+");
+        return new String[] { URLDecoder.decode(staged.substring("pebble://custom-boot-config-url/".length()), "UTF-8"), page };
     }
 
     @Test

@@ -369,8 +369,8 @@ public class CustomBootConfig implements HttpServerResponders.CopyableHttpReques
                   dataIsCompleteUrl = true;
                if (!dataIsCompleteUrl)
                {
-                  if (!newUrlString.endsWith("/"))
-                     newUrlString = newUrlString+"/";
+                  if (newUrlString.endsWith("/"))
+                     newUrlString = newUrlString.substring(0, newUrlString.length()-1);
                   sCurrentlyFormSetBaseServerAddrname = newUrlString;
                   sCurrentCompositedFinalFormSetUrl = sPebbleProtocolLinkBase+
                                                       (!newUrlString.startsWith("/")?"/":"")+
