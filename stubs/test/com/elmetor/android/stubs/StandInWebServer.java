@@ -184,7 +184,11 @@ public class StandInWebServer {
         JsonObject args = new JsonObject();
         args.addProperty("methodName", methodName);
         args.addProperty("callbackId", requests.size());
-        args.add("data", item(mCatalog.get(appId)));
+        if ("isAppInLocker".equals(methodName)) {
+            args.addProperty("id", appId); // this call carries the id beside methodName, where the app reads it
+        } else {
+            args.add("data", item(mCatalog.get(appId)));
+        }
         return "pebble-method-call-js-frame://method=" + methodName + "&args=" + encode(args.toString());
     }
 

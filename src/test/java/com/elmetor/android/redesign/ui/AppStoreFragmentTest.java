@@ -71,7 +71,7 @@ public class AppStoreFragmentTest {
 
         assertTrue(data(call(mServer.bridgeUrl("addToLocker", "a1"))).getBoolean("added_to_locker"));
         assertTrue(mServer.locker.contains("a1"));
-        assertTrue(data(call(pageCall("isAppInLocker", new JSONObject().put("id", "a1")))).getBoolean("is_app_in_locker"));
+        assertTrue(data(call(mServer.bridgeUrl("isAppInLocker", "a1"))).getBoolean("is_app_in_locker"));
         assertEquals("a1", data(call(pageCall("getAppsFromLocker", new JSONObject()))).getJSONArray("locker_apps").getJSONObject(0).getString("id"));
 
         assertTrue(data(call(mServer.bridgeUrl("loadAppToDeviceAndLocker", "a1"))).getBoolean("loaded_on_device"));
@@ -91,6 +91,7 @@ public class AppStoreFragmentTest {
 
         assertTrue(data(call(mServer.bridgeUrl("removeFromLocker", "a1"))).getBoolean("removed_from_locker"));
         assertFalse(mServer.locker.contains("a1"));
+        assertFalse(data(call(mServer.bridgeUrl("isAppInLocker", "a1"))).getBoolean("is_app_in_locker"));
         assertTrue(data(call(pageCall("isConnected", new JSONObject()))).getBoolean("is_connected"));
         assertTrue(data(call(pageCall("closeScreen", new JSONObject()))).getBoolean("closed_screen"));
         assertTrue(home.isFinishing());
