@@ -210,7 +210,7 @@ public class AppStart {
     /**
      * Starts an activity as Android does: the one below pauses, and stops unless the new one finished
      * in its onCreate. A singleTask one already running is brought to the front and gets the intent:
-     * paused before onNewIntent, restarted if it was stopped, and resumed after.
+     * paused if it was resumed, or restarted and started if it was stopped, then onNewIntent, and resumed after.
      */
     public void launch(Intent intent) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -239,8 +239,8 @@ public class AppStart {
                         }
                         above.stop().destroy();
                     }
-                    // restart() does nothing to an activity that was only paused.
-                    running.newIntent(intent).restart().resume();
+                    // A stopped one is restarted before it gets the intent; restart() does nothing to a paused one.
+                    running.restart().newIntent(intent).resume();
                     return;
                 }
             }

@@ -2,15 +2,17 @@ package com.elmetor.android.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.elmetor.android.appmanage.PackageInstaller;
 import com.elmetor.android.core.PebbleConnection;
-import com.elmetor.android.model.PebbleBundleFile;
 import com.elmetor.android.redesign.ui.HomeActivity;
 import com.elmetor.android.stubs.AppStart;
 import com.elmetor.android.stubs.ImplicitServiceIntents;
@@ -24,15 +26,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * J3: a VIEW intent with a .pbw or .pbz, resolved through the manifest as Android does, reaches
@@ -41,17 +42,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImplicitServiceIntents.class)
 public class UpdateActivityTest {
-
-    /** Bundle URIs whose install PackageInstaller started. */
-    private final List<Uri> mStarted = new CopyOnWriteArrayList<Uri>();
-
-    private final PackageInstaller.InstallStatusSinkI mSink = new PackageInstaller.InstallStatusSinkI() {
-        public void installQueued(Uri bundleUri, long serial) {}
-        public void installStarted(Uri bundleUri, long serial) { mStarted.add(bundleUri); }
-        public void bundleFileParsed(PebbleBundleFile bundleFile) {}
-        public void installProgress(Uri bundleUri, long serial, int progressV, int progressMax,
-                PackageInstaller.InstallStatusMilestoneE milestone, int errorCode) {}
-    };
 
     private final AppStart mFlow = new AppStart();
 
@@ -74,9 +64,9 @@ public class UpdateActivityTest {
         File downloads = Files.createTempDirectory("downloads").toFile();
         final UUID uuid = UUID.randomUUID();
         Uri pbw = download(downloads, "sideload.pbw", new Bundles.App(uuid, "Sideload").build());
-        final Uri pbz = download(downloads, "sideload.pbz", Bundles.pbz("v1_5", false));
+        Uri pbz = download(downloads, "sideload.pbz", Bundles.pbz("v1_5", false));
 
-        // The .pbw starts HomeActivity with My Pebble; the .pbz reaches the running one through onNewIntent.
+        // The .pbw starts HomeActivity with My Pebble; the .pbz reaches the running, stopped one through onNewIntent.
         mFlow.launch(new Intent(Intent.ACTION_VIEW, pbw));
         confirmOffer();
         assertTrue(mFlow.runUntil(new Callable<Boolean>() {
@@ -85,13 +75,18 @@ public class UpdateActivityTest {
                 return watch.findApp(uuid) != null && !PackageInstaller.instance().qCurrentlyOperating();
             }
         }, WatchTestSupport.TIMEOUT_MS));
-        PackageInstaller.instance().registerForInstallStatus(mSink);
+        // The user switches to a file manager, so HomeActivity is stopped when the .pbz is opened there.
+        ComponentName files = new ComponentName("org.example.files", Activity.class.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(files);
+        mFlow.launch(new Intent().setComponent(files));
         mFlow.launch(new Intent(Intent.ACTION_VIEW, pbz));
         confirmOffer();
         assertTrue(mFlow.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return mStarted.contains(pbz);
+                synchronized (watch) {
+                    return watch.systemObjects.containsKey(1); // the firmware
+                }
             }
         }, WatchTestSupport.TIMEOUT_MS));
     }
