@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class StandInWebServer {
@@ -77,13 +78,13 @@ public class StandInWebServer {
     private long mWhatsUpTimestamp = -1;
     private String mWhatsUpMessage;
 
-    // State; read these from tests (synchronize on the server while iterating).
+    // State; read these from tests (the lists at any time, the locker synchronized on the server while iterating).
     /** Ids of the catalog apps in the locker. */
     public final Set<String> locker = new LinkedHashSet<String>();
     /** "METHOD /path?query" of every request, in order. */
-    public final List<String> requests = new ArrayList<String>();
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
     /** Uuids posted to apps/uuid_upgrades. */
-    public final List<String> postedUpgradeUuids = new ArrayList<String>();
+    public final List<String> postedUpgradeUuids = new CopyOnWriteArrayList<String>();
 
     public StandInWebServer start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

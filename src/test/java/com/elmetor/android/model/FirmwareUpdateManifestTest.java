@@ -63,6 +63,8 @@ public class FirmwareUpdateManifestTest {
         assertEquals("v2.3.0", result.latestVersion);
         assertEquals(mServer.baseUrl() + "/fw/files/v1_5/release-v2/v2.3.0.pbz", result.updateUrl);
         assertTrue(mServer.requests.contains("GET /fw/v1_5/release-v2/latest.json"));
-        assertTrue(watch.systemMessages.contains((int) PebbleProtocol.SysMsgCommand.FIRMWARE_OUT_OF_DATE.getCommand()));
+        synchronized (watch) {
+            assertTrue(watch.systemMessages.contains((int) PebbleProtocol.SysMsgCommand.FIRMWARE_OUT_OF_DATE.getCommand()));
+        }
     }
 }

@@ -38,10 +38,14 @@ public class MusicControlTest {
     /** Media-button key events the app broadcast to the phone's players, optionally to one component only. */
     private static List<KeyEvent> mediaKeys(ComponentName target) {
         List<KeyEvent> keys = new ArrayList<KeyEvent>();
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction())
-                    && (target == null ? sent.getComponent() == null : target.equals(sent.getComponent()))) {
-                keys.add((KeyEvent) sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+        // Robolectric's synchronized list, which the thread handling the watch's messages adds to.
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (broadcasts) {
+            for (Intent sent : broadcasts) {
+                if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction())
+                        && (target == null ? sent.getComponent() == null : target.equals(sent.getComponent()))) {
+                    keys.add((KeyEvent) sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+                }
             }
         }
         return keys;

@@ -74,7 +74,9 @@ public final class WatchTestSupport {
             }
         });
         if (!connected) {
-            throw new AssertionError("the app did not connect to the stand-in watch: " + watch.log);
+            synchronized (watch) {
+                throw new AssertionError("the app did not connect to the stand-in watch: " + watch.log);
+            }
         }
         return watch;
     }

@@ -69,7 +69,9 @@ public class SetupFirmwareUpdateFragmentTest {
         assertTrue(WatchTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return watch.systemMessages.contains((int) PebbleProtocol.SysMsgCommand.FIRMWARE_COMPLETE.getCommand());
+                synchronized (watch) {
+                    return watch.systemMessages.contains((int) PebbleProtocol.SysMsgCommand.FIRMWARE_COMPLETE.getCommand());
+                }
             }
         }));
         assertTrue(mServer.requests.contains("GET /fw/files/v1_5/release-v2/v2.3.0.pbz"));
