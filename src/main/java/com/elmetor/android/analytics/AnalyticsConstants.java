@@ -186,9 +186,9 @@ public class AnalyticsConstants {
 
         public static final String ACCESSABILITY_DRAWER_BANNER_POSTED = "accessability_drawer_banner_posted";
 
-        public static final String SIDELOADED_APP_WITHNOJS_INSTALL_REQUEST = "app_sideload_install_with_js_request";
+        public static final String SIDELOADED_APP_WITHNOJS_INSTALL_REQUEST = "app_sideload_install_no_js_request";
 
-        public static final String SIDELOADED_APP_WITHJS_INSTALL_REQUEST = "app_sideload_install_no_js_request";
+        public static final String SIDELOADED_APP_WITHJS_INSTALL_REQUEST = "app_sideload_install_with_js_request";
 
         public static final String SIDELOADED_APP_INSTALL_REQUEST = "app_sideload_install_request";
 
