@@ -869,8 +869,8 @@ public class BluetoothConnectionManager implements ConnectionManager {
                 if (isInterrupted()) {
                     dlog("isInterrupted after 1st attempt in cwchf; returning", e);
                 } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR1
-                        || e.getMessage().startsWith("Service discovery failed")
-                        || e.getMessage().startsWith("Unable to start Service Discovery")) {
+                        || String.valueOf(e.getMessage()).startsWith("Service discovery failed")
+                        || String.valueOf(e.getMessage()).startsWith("Unable to start Service Discovery")) {
                     // fall back to a raw RFCOMM connection, which doesn't
                     // use SDP
                     dlog("SDP Workaround?", e);
@@ -881,7 +881,12 @@ public class BluetoothConnectionManager implements ConnectionManager {
 
                     if (connectSocket != null) {
                         setDebugState("cwchf socket.connect() from IOE");
-                        connectSocket.connect();
+                        try {
+                            connectSocket.connect();
+                        } catch (IOException e2) {
+                            connectSocket.close();
+                            throw e2;
+                        }
 
                         socketRef.set(connectSocket);
                     } else {
