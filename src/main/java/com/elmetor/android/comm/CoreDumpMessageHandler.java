@@ -147,7 +147,7 @@ public class CoreDumpMessageHandler implements PebbleMessageHandler {
     boolean finished = (expectedOffset == offset);
     DebugUtils.debugLog("CORE_DUMP:: Expected Offset: " + expectedOffset + " Actual Offset: " + offset + " Finished: " + finished);
     DebugUtils.debugLog("CORE_DUMP:: HEADER(HEX): " + hex);
-    if (!finished) {
+    if (!finished || !mLogs.hasRemaining()) {
       mDeferredResponse.setResult(mLogs);
       PebbleService.getInstance().unregisterHandler(this);
     }
