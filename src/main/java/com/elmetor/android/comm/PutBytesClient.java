@@ -256,9 +256,9 @@ public abstract class PutBytesClient implements PebbleMessageHandler {
                 updateProgress(mOffset, mSize);
             }
         } catch (IOException ioe) {
-            // A read failure leaves the state unchanged and no abort is sent. The exception
-            // propagates out of handleMessage.
-            throw new RuntimeException(ioe);
+            // A read failure aborts the transfer, which also cleans up and calls done().
+            DebugUtils.elog("PblAndroid", "Failed to read PutBytes data: " + ioe);
+            abortTransfer();
         }
     }
 
