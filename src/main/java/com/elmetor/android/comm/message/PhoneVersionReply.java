@@ -130,7 +130,7 @@ public class PhoneVersionReply extends PebbleMessage {
             }
 
             // Pull the version out using a regex
-            Pattern pattern = Pattern.compile("(\\d*)\\.(\\d*)\\.(\\d*)");
+            Pattern pattern = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
             Matcher matcher = pattern.matcher(strVersion);
             if (matcher.find() && matcher.groupCount() == 3)
             {
