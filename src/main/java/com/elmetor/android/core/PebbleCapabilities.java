@@ -73,6 +73,7 @@ public class PebbleCapabilities {
         public boolean remoteSendsFirmwareUpdateAck() { return false; }
         public boolean remoteSupportsBufferedPrfUpdates() { return false; }
         public boolean remoteSupportsAppMessage() { return false; }
+        public boolean remoteSupportsSpooling() { return false; }
         public boolean remoteSupportsMultiGenerationLogStorage() { return false; }
         public boolean remoteSupportsDebugStats() { return false; }
     }
