@@ -80,7 +80,8 @@ public class DataLogSession {
     private Byte mDataTypeByte = null;
     private UnsignedInteger mItemSize = null;
     /**
-     * Generated for each new instance and written on every insert or update of the row.
+     * Generated for each new session, read back when loaded from a cursor, and written on every
+     * insert or update of the row.
      */
     private UUID mLogUuid = UUID.randomUUID();
     private boolean mIsFinished = false;
@@ -179,6 +180,7 @@ public class DataLogSession {
         mDataTypeByte = ((byte)cursor.getInt(cursor.getColumnIndex(COLUMN_DATA_TYPE)));
         mDataType = DataType.fromByte(mDataTypeByte);
         mItemSize = UnsignedInteger.valueOf(cursor.getLong(cursor.getColumnIndex(COLUMN_ITEM_SIZE)));
+        mLogUuid = UUID.fromString(cursor.getString(cursor.getColumnIndex(COLUMN_LOG_UUID)));
         mIsFinished = (cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FINISHED)) == 1);
 
         DataLogSessionManagerImpl.logDebug(mSessionId, "[FROM CURSOR] " + this.toString());
