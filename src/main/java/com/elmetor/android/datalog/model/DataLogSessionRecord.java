@@ -12,6 +12,7 @@ import com.google.common.primitives.UnsignedInteger;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Random;
 import java.util.UUID;
 
@@ -89,8 +90,8 @@ public class DataLogSessionRecord {
         /* Get data type */
         mDataType = DataLogSession.DataType.fromByte(((byte) cursor.getInt(cursor.getColumnIndex(COLUMN_DATA_TYPE))));
 
-        // BYTES keeps the whole blob; UINT and INT use only the first stored byte. INT is masked,
-        // so a stored 0xFE comes back as 254.
+        // BYTES keeps the whole blob; UINT and INT read four little-endian bytes, or only the
+        // first byte of an older one-byte row.
         final byte[] data = cursor.getBlob(cursor.getColumnIndex(COLUMN_DATA_OBJECT));
 
         /* Get data object */
@@ -99,11 +100,15 @@ public class DataLogSessionRecord {
                 mDataObject = data;
                 break;
             case UINT:
-                UnsignedInteger unsignedInteger = UnsignedInteger.valueOf(data[0]);
+                UnsignedInteger unsignedInteger = UnsignedInteger.valueOf(data.length >= 4
+                        ? ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL
+                        : data[0] & 0xFF);
                 mDataObject = unsignedInteger;
                 break;
             case INT:
-                mDataObject = (int)data[0] & 0xFF;
+                mDataObject = data.length >= 4
+                        ? ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt()
+                        : (int) data[0];
                 break;
             default:
                 throw new IllegalArgumentException("Failed to get a valid type from session!");
@@ -410,11 +415,13 @@ public class DataLogSessionRecord {
                 break;
             case UINT:
                 values.put(DataLogSessionRecord.COLUMN_DATA_OBJECT,
-                        new byte[]{((UnsignedInteger)mDataObject).byteValue()});
+                        ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+                                .putInt(((UnsignedInteger)mDataObject).intValue()).array());
                 break;
             case INT:
             	values.put(DataLogSessionRecord.COLUMN_DATA_OBJECT,
-                        new byte[]{((Integer)mDataObject).byteValue()});
+                        ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+                                .putInt((Integer)mDataObject).array());
                 break;
             default: break;
         }
