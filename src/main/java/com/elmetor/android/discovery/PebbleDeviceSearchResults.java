@@ -505,10 +505,10 @@ public class PebbleDeviceSearchResults {
                     String dlhs = lhs.displayNameInList().toLowerCase();
                     String drhs = rhs.displayNameInList().toLowerCase();
                     // Lower-casing uses the default locale. Two names that both lack the "pebble"
-                    // start also give 1.
+                    // start compare equal.
                     if (!dlhs.startsWith("pebble")) {
-                        // lhs is not named "pebble": it sorts after rhs
-                        i = 1;
+                        // lhs is not named "pebble": it sorts after a "pebble" rhs
+                        i = drhs.startsWith("pebble") ? 1 : 0;
                     } else {
                         if (drhs.startsWith("pebble")) {
                             // both are named "pebble"...use the last 4 of the bt address now
