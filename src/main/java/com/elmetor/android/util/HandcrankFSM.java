@@ -151,12 +151,12 @@ public class HandcrankFSM {
 			{
 				return null;
 			} else {
-				// All four callbacks go to the origin state's listeners, not the target's, and
-				// only stateEntry carries the target's id. The FSM moves to the target after them.
+				// Exit callbacks go to the origin state's listeners and entry callbacks to the
+				// target's. The FSM moves to the target after them.
 				triggerPreExit(sid(), onTid);
 				triggerExit(sid(), onTid);
-				triggerPreEntry(sid(), onTid);
-				triggerEntry(ret.sid());
+				ret.triggerPreEntry(ret.sid(), onTid);
+				ret.triggerEntry(ret.sid());
 			}
 			return ret;
 		}		

@@ -213,9 +213,9 @@ public class HandcrankFSM {
 
 
         /**
-         * All four callbacks go to this state's listeners, in the order pre-exit, exit, pre-entry,
-         * entry. The exit hook clears the FSM's current state, so listeners called in between see
-         * currentState() as null.
+         * Exit callbacks go to this state's listeners and entry callbacks to the target's, in the
+         * order pre-exit, exit, pre-entry, entry. The exit hook clears the FSM's current state, so
+         * listeners called in between see currentState() as null.
          */
         public HandcrankFSMState transition(int onTid) {
             HandcrankFSMState next = m_transStates.get(onTid);
@@ -226,8 +226,8 @@ public class HandcrankFSM {
             } else {
                 triggerPreExit(sid(), onTid);
                 triggerExit(sid(), onTid);
-                triggerPreEntry(sid(), onTid);
-                triggerEntry(next.sid());
+                next.triggerPreEntry(next.sid(), onTid);
+                next.triggerEntry(next.sid());
             }
 
             return next;
