@@ -395,6 +395,7 @@ public class FirmwareUpdateSequential {
 
             if (src != null) {
                 this.descriptive = src.descriptive;
+                this.version     = src.version;
                 this.manifest    = src.manifest;
                 this.hwDescriptor= src.hwDescriptor;
             }
