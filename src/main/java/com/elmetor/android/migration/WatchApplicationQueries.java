@@ -38,6 +38,7 @@ public final class WatchApplicationQueries {
         }
         catch (Exception e) {
             // no treat, this is still usable
+            allAccountedFor = ReturnData.DescriptiveE.IncompleteResult;
         }
 
         return new ReturnData(allAccountedFor, rv);
@@ -63,6 +64,7 @@ public final class WatchApplicationQueries {
         }
         catch (Exception e) {
             // no treat, this is still usable
+            allAccountedFor = ReturnData.DescriptiveE.IncompleteResult;
         }
 
         return new ReturnData(allAccountedFor, rv);
