@@ -160,7 +160,7 @@ import static com.elmetor.android.migration.WatchApplicationQueries.queryApps;
                 ezToast("fwUpgradeDeterminationResult: __INVALID__");
                 return processState;
             case UpgradeStarted: {
-                FirmwareVersion installerUpgradingFrom = fwUpgradeDeterminationResult.arbFunctionContextData[0] == null ? null : (FirmwareVersion)fwUpgradeDeterminationResult.arbFunctionContextData[0];
+                FirmwareVersion installerUpgradingFrom = fwUpgradeDeterminationResult.arbFunctionContextData[0] == null ? null : ((FirmwareVersionInfo)fwUpgradeDeterminationResult.arbFunctionContextData[0]).getFirmwareVersion();
                 NextFirmwareUpgradeDescription upd = fwUpgradeDeterminationResult.arbFunctionContextData[1] == null ? null : (NextFirmwareUpgradeDescription)fwUpgradeDeterminationResult.arbFunctionContextData[1];
                 FirmwareVersion installerUpgradingToThisVersion = upd.version;
                 ezToast("fwUpgradeDeterminationResult: UPGRADE STARTED");
