@@ -347,6 +347,7 @@ public class FirmwareUpdateManifest {
      * per URI. The response cache above lives for 1 hour, which is 3,600,000 ms.
      */
     private static FirmwareUpdateManifest cachedManifest = null;
+    private static String cachedManifestUri = null;
 
     /**
      * The given template must have two %s placeholders, the same rule as
@@ -390,13 +391,14 @@ public class FirmwareUpdateManifest {
 
         boolean isCacheHit = lastCacheUpdate == responseCache.getLastUpdate();
 
-        if ((cachedManifest != null) && isCacheHit) {
+        if ((cachedManifest != null) && isCacheHit && manifestUri.equals(cachedManifestUri)) {
             return cachedManifest;
         }
 
         // Cleared before parsing, so a failed parse cannot leave a manifest from an earlier
         // response in place.
         cachedManifest = null;
+        cachedManifestUri = manifestUri;
         try {
             cachedManifest = FirmwareUpdateManifest.fromJson(fwUpdateManifestJson);
         } catch (JsonSyntaxException jse) {
@@ -483,11 +485,11 @@ public class FirmwareUpdateManifest {
         PebbleAsyncTask<FirmwareUpdateManifest> detachedRunner = new PebbleAsyncTask<FirmwareUpdateManifest>() {
             @Override
             protected FirmwareUpdateManifest compute() throws Exception {
-                // Only RELEASE_V2 uses the V2 lookup. Every other channel goes to
-                // getManifestForSpecificReleaseVersion.
+                // Only RELEASE_V2 uses the V2 lookup. Every other channel looks up the version
+                // under its own release path.
                 return channel.equals(Constants.ReleaseType.RELEASE_V2)
                 ? getManifestForSpecificReleaseV2Version(watchType, fwVersion)
-                : getManifestForSpecificReleaseVersion(watchType, fwVersion);
+                : getManifest(true, getManifestUriSpecificVersion(watchType, channel, fwVersion));
             }
         };
 
