@@ -105,7 +105,7 @@ public class BluetoothSystemReceiver extends BroadcastReceiver {
 
 		for(IBluetoothStateListener l : listeners) {
 			synchronized(directRefStateListeners) {
-				directRefStateListeners.remove(l);
+				if(l != null) directRefStateListeners.remove(new WeakEqualReference<IBluetoothStateListener>(l));
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class BluetoothSystemReceiver extends BroadcastReceiver {
 
 		for(IBluetoothDiscoveryListener l : listeners) {
 			synchronized(directRefDiscoveryListeners) {
-				directRefDiscoveryListeners.remove(l);
+				if(l != null) directRefDiscoveryListeners.remove(new WeakEqualReference<IBluetoothDiscoveryListener>(l));
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class BluetoothSystemReceiver extends BroadcastReceiver {
 
 		for(IBluetoothPairingStateListener l : listeners) {
 			synchronized(directRefPairingListeners) {
-				directRefPairingListeners.remove(l);
+				if(l != null) directRefPairingListeners.remove(new WeakEqualReference<IBluetoothPairingStateListener>(l));
 			}
 		}
 	}
