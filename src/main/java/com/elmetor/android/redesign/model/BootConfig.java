@@ -460,7 +460,8 @@ public class BootConfig {
      * section.
      */
     public static KeenIo getKeenIoConfigData(Context context) {
-        return !ensureBootConfigData(context) ? null : msBootConfig.config.keen_io;
+        return ensureBootConfigData(context) && hasKeenIoConfigData()
+                ? msBootConfig.config.keen_io : null;
     }
 
     private static boolean hasSupportRequestConfigData() {
@@ -553,7 +554,7 @@ public class BootConfig {
         boolean rv = ensureBootConfigData(context, true, true);
 
         // Keen IO settings are handed to analytics every time a config is persisted and loaded.
-        if (hasKeenIoConfigData()) {
+        if (rv && hasKeenIoConfigData()) {
             PebbleAnalytics.persistKeenIoConfigData(context, getKeenIoConfigData(context));
         }
 
