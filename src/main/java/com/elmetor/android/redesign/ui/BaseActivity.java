@@ -125,9 +125,10 @@ public abstract class BaseActivity extends BaseAnalyticsActivity implements Frag
         DebugUtils.dlog("PblAndroid", "Updating connection footer");
         if (PebbleConnection.isConnected()) {
             DebugUtils.dlog("PblAndroid", ".. connected");
-            // While connected, work is done only if the footer is still showing; a hidden footer
-            // needs no change.
-            if (mConnStatusFooter != null && mConnStatusFooter.getVisibility() == View.VISIBLE) {
+            // While connected, work is done only if the footer is still showing or a connection
+            // dialog is waiting to be notified.
+            if (mConnStatusFooter != null && (mConnStatusFooter.getVisibility() == View.VISIBLE
+                    || mConnectionFragment != null)) {
                 onPebbleConnected();
             }
         } else {
