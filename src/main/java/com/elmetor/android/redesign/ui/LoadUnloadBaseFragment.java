@@ -194,6 +194,15 @@ public abstract class LoadUnloadBaseFragment extends BaseFragment2 {
         unregisterBroadcastReceiver();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mProgressDlg != null) {
+            mProgressDlg.dismiss();
+            mProgressDlg = null;
+        }
+        super.onDestroyView();
+    }
+
     private void registerBroadcastReceiver(){
         IntentFilter loadBundleIntentFilter = new IntentFilter();
         loadBundleIntentFilter.addAction("com.elmetor.action.LOAD_BUNDLE_PROGRESS");
@@ -270,7 +279,7 @@ public abstract class LoadUnloadBaseFragment extends BaseFragment2 {
             }
         } else {
             Toast.makeText(getActivity(), getString(R.string.text_service_not_connected), Toast.LENGTH_SHORT).show();
-            onAppLoadUnloadFailure(false, uuid.toString(), Constants.BundleLoadResult.NOT_CONNECTED.ordinal());
+            onAppLoadUnloadFailure(false, uuid != null ? uuid.toString() : null, Constants.BundleLoadResult.NOT_CONNECTED.ordinal());
         }
     }
 
