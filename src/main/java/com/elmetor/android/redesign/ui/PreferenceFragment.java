@@ -73,7 +73,9 @@ public abstract class PreferenceFragment extends BaseFragment2 {
     public void onDestroy() {
         super.onDestroy();
         mHost.mOwner = null;
-        getActivity().getFragmentManager().beginTransaction().remove(mHost).commitAllowingStateLoss();
+        if (mHost.isAdded()) {
+            getActivity().getFragmentManager().beginTransaction().remove(mHost).commitAllowingStateLoss();
+        }
     }
 
     /**
