@@ -954,7 +954,9 @@ public class MyPebbleFragment extends BaseFragment2 implements LoaderManager.Loa
             @Override
             public void onDataReceived(Object data) {
                 if (isAdded() && getActivity() != null && mWatchappAdapter != null) {
-                    mWatchAppsPagerAdapter.removeItem(baseItem);
+                    if (mWatchAppsPagerAdapter != null) {
+                        mWatchAppsPagerAdapter.removeItem(baseItem);
+                    }
                     BaseItem toRemove = null;
                     for (BaseItem item : mAllLockerApps) {
                         if (baseItem.id.equals(item.id)) {
