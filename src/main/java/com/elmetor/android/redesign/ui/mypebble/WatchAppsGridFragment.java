@@ -224,6 +224,7 @@ public class WatchAppsGridFragment extends Fragment {
             }
 
             BaseItem item = mItems.get(index);
+            holder.root.setVisibility(View.VISIBLE);
 
             // Each slot's root is tagged with the item it shows. If the item is already shown in
             // another slot, its drawable and title are copied from there instead of loading the
@@ -232,7 +233,6 @@ public class WatchAppsGridFragment extends Fragment {
             Object tag = holder.root.getTag();
             if (tag == null || !tag.equals(item)) {
                 if (tagView == null || tagView == holder.root) {
-                    holder.root.setVisibility(View.VISIBLE);
                     holder.root.setTag(item);
 
                     holder.image.setTag(IMAGE_VIEW_TAG);
