@@ -238,11 +238,12 @@ public class MenuFragment extends BaseFragment2 {
         if (isAdded()) {
             View layoutView = getView().findViewById(R.id.menu_signin_wrapper);
             TextView menuText = (TextView) layoutView.findViewById(R.id.txt_signin);
-            // When logged in, the whole sign-in row is hidden. Otherwise its text is reset to the
-            // sign-in label.
+            // When logged in, the whole sign-in row is hidden. Otherwise it is shown and its text
+            // is reset to the sign-in label.
             if (Utils.isLoggedIn()) {
                 layoutView.setVisibility(View.GONE);
             } else {
+                layoutView.setVisibility(View.VISIBLE);
                 menuText.setText(R.string.text_menu_item_signin);
             }
 
@@ -261,6 +262,9 @@ public class MenuFragment extends BaseFragment2 {
     }
 
     private void updateAccessibilityMenu() {
+        if (getView() == null) {
+            return;
+        }
         if (!AccessibilityUtils.isPebbleAccessibilityEnabled(PebbleApplication.getAppContext())) {
             getView().findViewById(R.id.accessibility_bar_container).setVisibility(View.VISIBLE);
             // This is logged on every refresh while the service is off, so it fires on each menu
