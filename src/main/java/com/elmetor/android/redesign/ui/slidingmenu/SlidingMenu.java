@@ -68,6 +68,8 @@ public class SlidingMenu extends FrameLayout {
 
     private final int mTouchSlop;
     private float mDownX = -1;
+    /** True while the gesture that opened the menu by a swipe is still going on. */
+    private boolean mOpeningSwipe;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -288,6 +290,7 @@ public class SlidingMenu extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 if (mDownX >= 0 && ev.getX() - mDownX > mTouchSlop) {
                     mDownX = -1;
+                    mOpeningSwipe = true;
                     showMenu();
                     return true;
                 }
@@ -301,6 +304,16 @@ public class SlidingMenu extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mOpeningSwipe = false;
+        }
+        // The rest of the swipe that opened the menu does not close it.
+        if (mOpeningSwipe) {
+            if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                mOpeningSwipe = false;
+            }
+            return true;
+        }
         // Touches on the menu that its views left unhandled do not close it.
         if (mMenuShowing && ev.getX() >= mViewAbove.getLeft() + mViewAbove.getTranslationX()) {
             if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
