@@ -45,6 +45,7 @@ public class BondedDevicePickerFragment extends BaseDialogFragment implements Di
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Null entries are skipped. A device with a null or empty name is listed by its address.
 		ArrayList<BluetoothDevice> bondedDevices = getArguments().getParcelableArrayList("devices");
+		mBondedDevices = bondedDevices;
 		List<String> devices = new ArrayList<String>();
 		for (BluetoothDevice d : bondedDevices) {
 			if (d != null) {
