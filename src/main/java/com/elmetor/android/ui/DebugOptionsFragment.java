@@ -78,7 +78,7 @@ public class DebugOptionsFragment extends BaseFragment {
                 // The toast appears only when the service itself returned null or an empty string.
                 if (Strings.isNullOrEmpty(logs)) {
                     displayToastNotification("Unable to fetch logs");
-                } else {
+                } else if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).showMessageDialogViewer(logs, "logViewer");
                 }
             }
@@ -100,7 +100,7 @@ public class DebugOptionsFragment extends BaseFragment {
             protected void onPostExecute(String stats) {
                 if (Strings.isNullOrEmpty(stats)) {
                     displayToastNotification("Unable to fetch stats");
-                } else {
+                } else if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).showMessageDialogViewer(stats, "statsViewer");
                 }
             }
@@ -139,6 +139,9 @@ public class DebugOptionsFragment extends BaseFragment {
      * onPostExecute, which runs there.
      */
     private void displayToastNotification(final CharSequence toastMsg) {
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();
     }
 
