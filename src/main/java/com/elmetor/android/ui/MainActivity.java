@@ -148,7 +148,7 @@ public class MainActivity extends AbstractPebbleActivity {
                         break;
                     case NAV_WATCH_APPS:
                         newFragment = new ManageWatchappsFragment();
-                        newTag = "watchapps";
+                        newTag = ManageWatchappsFragment.makeupFragmentTag();
                         break;
                     case NAV_NOTIFICATION_DEMO:
                         newFragment = new NotificationDemoFragment();

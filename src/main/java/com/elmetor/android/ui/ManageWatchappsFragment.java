@@ -356,13 +356,13 @@ public class ManageWatchappsFragment extends BaseFragment2 implements LoaderCall
                             }
                         });
                     }
-                }, afterDelaySeconds);
+                }, afterDelaySeconds * 1000L);
             }
         }
     }
 
     /**
-     * Returns null when there is no fragment manager, no fragment under "watchapps", or any lookup
+     * Returns null when there is no fragment manager, no fragment under makeupFragmentTag(), or any lookup
      * or cast fails. Callers must handle null.
      */
     public static ManageWatchappsFragment getCurrentlyLoadedClassFragment() {
@@ -370,7 +370,7 @@ public class ManageWatchappsFragment extends BaseFragment2 implements LoaderCall
             FragmentManager fragmentManager = JsKit.jsKitAccess().getMainActivityTempRef().getSupportFragmentManager();
             if (fragmentManager != null) {
                 return (ManageWatchappsFragment)
-                        fragmentManager.findFragmentByTag("watchapps");
+                        fragmentManager.findFragmentByTag(makeupFragmentTag());
             }
         } catch (Exception ignored) {
         }
