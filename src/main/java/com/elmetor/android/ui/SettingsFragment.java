@@ -516,6 +516,10 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private Handler handleGmailLogin = new Handler() {
         public void handleMessage(Message msg) {
+            // The login can finish after the fragment has been removed.
+            if (!isAdded()) {
+                return;
+            }
             String address = (String) msg.obj;
             boolean dismissDialog = true;
 
