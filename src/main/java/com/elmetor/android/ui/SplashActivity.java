@@ -150,7 +150,10 @@ public class SplashActivity extends Activity {
                     DebugUtils.dlog("PblAndroid", "onWhatsUpUpdateAvailable::message::"+message);
                     String receivedAt = SimpleDateFormat.getDateTimeInstance().format(new Date());
                     PebbleMessage itemMessage = NotificationMessageFactory.getSmsNotificationMessage("Pebble App", message, receivedAt);
-                    PebbleService.getInstance().sendMessage(itemMessage);
+                    PebbleService service = PebbleService.getInstance();
+                    if (service != null) {
+                        service.sendMessage(itemMessage);
+                    }
                 }
             });
         }
