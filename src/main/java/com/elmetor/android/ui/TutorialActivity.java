@@ -343,7 +343,8 @@ public class TutorialActivity extends HomeActivity {
 			}
 			mText_paint.setTextAlign(align);
 			if (mText_layout == null) {
-				mText_layout=new StaticLayout(mText, mText_paint, c.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+				final int layout_width = align == Paint.Align.LEFT ? c.getWidth() - (int) x : c.getWidth();
+				mText_layout=new StaticLayout(mText, mText_paint, layout_width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 			}
 			c.save();
 			c.translate(x, y);
