@@ -272,6 +272,7 @@ public class OnboardSceneTwoFragment extends OnboardGenericBaseFragment {
                 // Kept so the later CONNECTED event can be matched to this Pebble, and for the
                 // onboarding record.
                 mBtAddressOfPebblePendingConnect = detailsRef.mBtDetails.device().getAddress();
+                mBtAddressOfPebblePendingPairing = mBtAddressOfPebblePendingConnect;
 
                 // The result arrives later through onConnectionChanged.
                 PebbleConnectionFragment.initConnectionWithDeviceOnMainContext(
