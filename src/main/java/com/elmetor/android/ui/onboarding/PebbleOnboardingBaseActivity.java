@@ -486,6 +486,11 @@ public class PebbleOnboardingBaseActivity extends AbstractPebbleActivity impleme
     {
         super.onDestroy();
         Log.d("POBA", "+++++++++++++++++ onDestroy");
+
+        if (mSceneSwitchDelayTimer != null) {
+            mSceneSwitchDelayTimer.cancel();
+            mSceneSwitchDelayTimer = null;
+        }
     }
 
     @Override
