@@ -213,11 +213,10 @@ public class SetupBaseFragment extends BaseFragment {
 		
 		// get subscene from cached state
 		if ( savedInstanceState != null ) {
-			Bundle arguments = getArguments();
-			// The arguments value applies only when recreating from saved state; a first creation
+			// The saved value applies only when recreating from saved state; a first creation
 			// keeps the constructor default.
-			if ( arguments != null && arguments.containsKey( ONBOARD_SCENE_FRAG_SAVED_ID ) ) {
-				this.mCurrentlySelectedSubsceneId = arguments.getInt( ONBOARD_SCENE_FRAG_SAVED_ID );
+			if ( savedInstanceState.containsKey( ONBOARD_SCENE_FRAG_SAVED_ID ) ) {
+				this.mCurrentlySelectedSubsceneId = savedInstanceState.getInt( ONBOARD_SCENE_FRAG_SAVED_ID );
 			}
 		}
 	}
