@@ -488,6 +488,7 @@ public class SetupPebbleAppsFragment extends SetupBaseFragment implements Packag
     PackageInstaller installerForConnectedPebbleIfAny = PackageInstaller.instance();
     if (installerForConnectedPebbleIfAny != null) {
       installerForConnectedPebbleIfAny.deregisterForInstallStatus(this);
+      installerForConnectedPebbleIfAny.deregisterForUninstallStatus(this);
     }
   }
 
@@ -966,6 +967,7 @@ public class SetupPebbleAppsFragment extends SetupBaseFragment implements Packag
         }
       } catch (Exception ex)  {
         DebugUtils.logException(ex);
+        return;
       }
     }
 
