@@ -1034,6 +1034,11 @@ public class JsKit {
         }
         File file = new File(info.getInstalledAbsPathOnFilesystem(), path);
         try {
+            String appDir = new File(info.getInstalledAbsPathOnFilesystem()).getCanonicalPath() + File.separator;
+            if (!file.getCanonicalPath().startsWith(appDir)) {
+                loggerForWebapps(ownerClientId, "no resource " + url);
+                return null;
+            }
             String mimeType = URLConnection.guessContentTypeFromName(file.getName());
             return new WebResourceResponse(mimeType == null ? "application/octet-stream" : mimeType,
                     "UTF-8", new FileInputStream(file));
