@@ -396,6 +396,7 @@ public class JsKitAccessor implements JsKitApi.JsKitApiExternal {
     }
 
     @Override
+    @android.webkit.JavascriptInterface
     public String nativeSettingWrite(String storableKey, String storeableValue) {
         return  JsKit.jsKitAccess().
                 nativeSettingWrite(hostedWebappCallerIdString(), storableKey, storeableValue);
@@ -528,7 +529,6 @@ public class JsKitAccessor implements JsKitApi.JsKitApiExternal {
     @android.webkit.JavascriptInterface
     public String privateFnLocalStorageReadAll_AtPreregistrationStage(String uriReference) {
 
-        String callerCallerId = null;
         String bbAppUuid = "{}";
 
         //this stage does a pre-registration of the app Uuid, with a call to
@@ -538,11 +538,10 @@ public class JsKitAccessor implements JsKitApi.JsKitApiExternal {
         try {
             NoUiWebappBase appRef = (NoUiWebappBase)mHostedAndroidWebappRef.get();
             if (appRef != null) {
-                callerCallerId = registerJavascriptAppinfo(
-                        appRef.loadAppInfoJsonAsString());
+                registerJavascriptAppinfo(appRef.loadAppInfoJsonAsString());
             }
 
-            bbAppUuid = JsKit.jsKitAccess().localStorageRead(callerCallerId);
+            bbAppUuid = JsKit.jsKitAccess().localStorageRead(hostedWebappCallerIdString());
         } catch (Exception eio) {
         }
 
