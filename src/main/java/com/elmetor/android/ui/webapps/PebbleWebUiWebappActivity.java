@@ -444,7 +444,7 @@ public class PebbleWebUiWebappActivity extends PebbleWebappBaseActivity {
                                 }
                                 if( currentFrag == targetFragIndex ) {
                                     int nextIndex = nextFragmentIndex( currentFrag );
-                                    if( (nextIndex > 0) && (nextIndex != currentFrag) ) {
+                                    if( (nextIndex >= 0) && (nextIndex != currentFrag) ) {
                                         ft.replace( mHostViewId, mWebappSceneSequenceListAccelerator.get( nextIndex ) );
                                         currentFrag = nextIndex;
                                     } else {
