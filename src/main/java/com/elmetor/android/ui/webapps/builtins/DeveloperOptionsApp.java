@@ -113,8 +113,9 @@ public class DeveloperOptionsApp extends WebappGenericBaseFragment {
     public void onDetach()
     {
         super.onDetach();
-        // Only this reference is cleared. The adapter keeps the activity it was given at creation.
+        // The list view is dropped too, since its adapter keeps the activity it was given at creation.
         this.mActivityBackRef.clear();
+        mListView = null;
     }
 
     @Override
