@@ -112,6 +112,9 @@ public class DBServerSyncHelper {
             });
         } catch (NoConnectivityException e) {
             DebugUtils.elog(TAG, "NoConnectivityException in syncLockerData");
+            if (listener != null) {
+                listener.onError();
+            }
         }
     }
 }
