@@ -129,13 +129,15 @@ public final class JsAppPersistentSettings {
         // instance stay usable but are no longer returned from the map.
         if( reload || ( rv == null ) ) {
             rv = null ;
+            JSONObject appUserSpaceAnyVersionJsonObject = null ;
+            JSONObject localStorageJsonObject = null ;
             // not exists, try load
             try {
                 // All three records are read before the system record is checked. The user-space
-                // and local-storage records are kept only when the system record validates.
-                JSONObject appUserSpaceAnyVersionJsonObject = preferences().getStoredJsonizedData( formAppUserSpaceKeystring( jsAppUuid, JSON_USERSPACE_VALUE_VERSIONANY ) ) ;
+                // and local-storage records are kept whether or not the system record validates.
+                appUserSpaceAnyVersionJsonObject = preferences().getStoredJsonizedData( formAppUserSpaceKeystring( jsAppUuid, JSON_USERSPACE_VALUE_VERSIONANY ) ) ;
+                localStorageJsonObject = preferences().getStoredJsonizedData( formAppLocalStorageKeystring( jsAppUuid ) ) ;
                 JSONObject systemPrefsJsonObject = preferences().getStoredJsonizedData( formKeystring( jsAppUuid ) ) ;
-                JSONObject localStorageJsonObject = preferences().getStoredJsonizedData( formAppLocalStorageKeystring( jsAppUuid ) ) ;
                 // A stored system record is accepted only when it has both "v" and "u" and "u"
                 // parses to a UUID equal to the requested one. A null record, a malformed UUID or
                 // a mismatch all fall through to the default path below.
@@ -158,13 +160,13 @@ public final class JsAppPersistentSettings {
                 // ok, so there was no (valid) existing entry; we'll create a new entry (and thus store) using default settings
             }
             // Reached on every rejected or unreadable system record. The user-space any-version
-            // and local-storage records are rebuilt as empty objects and written over whatever was
-            // stored, so their stored contents are replaced even if they were readable.
+            // and local-storage records that were read are kept; missing ones become empty
+            // objects. All of them are written back.
             if( rv == null ) {
                 JSONObject initialPrefsSettings = defaultSettings( jsAppUuid ) ;
                 JSONObject initialSystemData = null ;
                 // A null user-space argument becomes an empty JSON object in the constructor.
-                rv = new JsAppPersistentSettings( jsAppUuid, initialPrefsSettings, initialSystemData, null ) ;
+                rv = new JsAppPersistentSettings( jsAppUuid, initialPrefsSettings, ( appUserSpaceAnyVersionJsonObject != null ? appUserSpaceAnyVersionJsonObject : initialSystemData ), localStorageJsonObject ) ;
                 synchronized( allJsAppPersistentSettingsRef() ) {
                     // add to list
                     allJsAppPersistentSettingsRef().put( jsAppUuid, rv ) ;
