@@ -110,6 +110,9 @@ public class LoadUnloadDialogFragment extends DialogFragment {
     private Runnable mProgressRunnable = new Runnable() {
         @Override
         public void run() {
+            if (getActivity() == null) {
+                return;
+            }
             if (mBackgroundView.getLayoutParams().height != mAlertDialogHeight) {
                 // With a full height of 600 and progress 3 of 4, this gives 450. mMax must be
                 // positive.
@@ -418,6 +421,7 @@ public class LoadUnloadDialogFragment extends DialogFragment {
     @Override
     public void dismiss() {
         // The listener is told on every call, including background taps.
+        mHandler.removeCallbacks(mProgressRunnable);
         super.dismiss();
         if (mDialogDismissListener != null) {
             mDialogDismissListener.onDismiss();
