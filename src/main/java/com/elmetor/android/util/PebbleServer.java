@@ -149,6 +149,7 @@ public class PebbleServer {
                 @Override
                 public void onError(Exception excep) {
                     DebugUtils.elog(TAG, "Exception in getLockerData", excep);
+                    listener.onError();
                 }
 
                 @Override
