@@ -311,6 +311,7 @@ public class UiUtils {
                         .into(imageView);
 
             } else {
+                Picasso.with(cntx).cancelRequest(imageView);
                 imageView.setImageResource(R.drawable.watch_faces_icon);
             }
         }
