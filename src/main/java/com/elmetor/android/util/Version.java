@@ -112,6 +112,10 @@ public class Version implements Comparable<Version>
                 return this.point.get() - that.point.get();
             }
         }
+        else if (that.point.isPresent())
+        {
+            return -1;
+        }
 
         return 0;
     }
@@ -221,14 +225,14 @@ public class Version implements Comparable<Version>
 
             if (specifier.equals(RelativeVersionSpecifierE.PreviousVersion))
             {
-                if (!this.isLessThan(otherVersion))
+                if (!otherVersion.isLessThan(this))
                 {
                     continue;
                 }
             }
             else if (specifier.equals(RelativeVersionSpecifierE.NextVersion))
             {
-                if (this.isLessThan(otherVersion))
+                if (!this.isLessThan(otherVersion))
                 {
                     continue;
                 }
@@ -246,12 +250,12 @@ public class Version implements Comparable<Version>
                 minDiff = diff;
                 candidateVersion = otherVersion;
             }
-            else if (diff[1] < minDiff[1])
+            else if (diff[0] == minDiff[0] && diff[1] < minDiff[1])
             {
                 minDiff = diff;
                 candidateVersion = otherVersion;
             }
-            else if (diff[2] < minDiff[2])
+            else if (diff[0] == minDiff[0] && diff[1] == minDiff[1] && diff[2] < minDiff[2])
             {
                 minDiff = diff;
                 candidateVersion = otherVersion;
