@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -69,7 +70,14 @@ public class WhatsUpMessageHelper
                 if (!TextUtils.isEmpty(response))
                 {
                     final Gson gson = new Gson();
-                    whatsUpRes = gson.fromJson(response, WhatsUpMessage.class);
+                    try
+                    {
+                        whatsUpRes = gson.fromJson(response, WhatsUpMessage.class);
+                    }
+                    catch (JsonSyntaxException e)
+                    {
+                        DebugUtils.dlog(TAG, "checkForUpdates - unable to parse response");
+                    }
                 }
                 return whatsUpRes;
             }
