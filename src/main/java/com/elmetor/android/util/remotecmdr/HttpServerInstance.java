@@ -136,7 +136,7 @@ public class HttpServerInstance implements Callable<HttpServerTaskTerminationDat
 	Set<InProgressHttpClientConnectionProcessorTask>		mInProgressConnectionTasks;
 	
 	boolean mReadyToExecute = false;
-	boolean mExitSignal     = false;
+	volatile boolean mExitSignal     = false;
 
 
 	// --------------------------------------------------------------------------------------------
@@ -314,7 +314,7 @@ public class HttpServerInstance implements Callable<HttpServerTaskTerminationDat
 			Set<SelectionKey> readySelectionKeys;
 			Iterator<SelectionKey> readySelectionKeyItr;
 			SelectionKey aKey;
-			while (true)
+			while (!mExitSignal)
 			{
 				try 
 				{
@@ -598,7 +598,7 @@ public class HttpServerInstance implements Callable<HttpServerTaskTerminationDat
 				{
 		        	while(handlingHttpRequests && mConnectionContext.isOpen()) 
 		        	{
-			        	mHttpService.handleRequest(mConnectionContext, mRootContext);
+			        	mHttpService.handleRequest(mConnectionContext, new BasicHttpContext(mRootContext));
 		        	}
 				}
 				catch (HttpException ex) 
