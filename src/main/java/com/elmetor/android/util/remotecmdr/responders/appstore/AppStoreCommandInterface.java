@@ -1,6 +1,7 @@
 package com.elmetor.android.util.remotecmdr.responders.appstore;
 
 import android.content.res.AssetManager;
+import android.text.TextUtils;
 
 import com.elmetor.android.PebbleApplication;
 import com.elmetor.android.comm.PebbleCommands;
@@ -262,7 +263,7 @@ public class AppStoreCommandInterface implements HttpServerResponders.CopyableHt
 
 					sb.append("Uuid = ").append(uuid.toString()).
 
-					append(" , Name = ").append(appEntry.appName).
+					append(" , Name = ").append(TextUtils.htmlEncode(String.valueOf(appEntry.appName))).
 
 					append(" , Version = ").append(appEntry.versionMajor + "." + appEntry.versionMinor);
 
@@ -336,9 +337,9 @@ public class AppStoreCommandInterface implements HttpServerResponders.CopyableHt
 
 					sb.append("Uuid = ").append(uuid.toString()).
 
-					append(" , Name = ").append(name).
+					append(" , Name = ").append(TextUtils.htmlEncode(String.valueOf(name))).
 
-					append(" , Pbw File: ").append("<a href=" + remoteLockerData.rawPbwFileUriString(uuid) + ">download file</a>");
+					append(" , Pbw File: ").append("<a href=\"" + TextUtils.htmlEncode(String.valueOf(remoteLockerData.rawPbwFileUriString(uuid))) + "\">download file</a>");
 
 					sb.append(" --> ");
 
