@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.Condition;
@@ -80,7 +81,7 @@ public class JsKitConsoleLogRepeater implements HttpRequestHandler
       public long getContentLength()
       {
          mStateLock.lock();
-         long pResult = mPendingSendBuffer.length();
+         long pResult = (mPendingSendBuffer.length() == 0) ? 0 : makeJsonOutputString().getBytes(Charset.forName("UTF-8")).length;
          mStateLock.unlock();
          if (pResult == 0)
             pResult = -1;
@@ -130,12 +131,18 @@ public class JsKitConsoleLogRepeater implements HttpRequestHandler
          }
          //once we have something pending, we dump it out...
          mStateLock.lock();
-         byte[] tempArry = makeJsonOutputString().getBytes("UTF-8");
-         outstream.write(tempArry);
-         //clear out the string buffer
-         mPendingSendBuffer = new StringBuffer();
-         outstream.flush();
-         mStateLock.unlock();
+         try
+         {
+            byte[] tempArry = makeJsonOutputString().getBytes("UTF-8");
+            outstream.write(tempArry);
+            //clear out the string buffer
+            mPendingSendBuffer = new StringBuffer();
+            outstream.flush();
+         }
+         finally
+         {
+            mStateLock.unlock();
+         }
          //update our state tracking data (requires that we know that we are in
          //a call-on-demand service request "context" basically by always pulling
          //an entity out of the framework's pending queue)
