@@ -359,7 +359,6 @@ public class CustomBootConfig implements HttpServerResponders.CopyableHttpReques
                         newUrlString = ((List<String>) packedVal[1]).get(0);
                   }
                   catch(Exception expt){}
-                  break;
                }
             }
             sHttpsUrlSchemesAlsoToBeGenerated = explicitHttpsSet;
