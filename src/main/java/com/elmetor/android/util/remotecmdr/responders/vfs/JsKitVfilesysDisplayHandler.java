@@ -285,7 +285,10 @@ public class JsKitVfilesysDisplayHandler implements HttpServerResponders.Copyabl
                         String typeOfContinueLink = auxParamDataMap.get(TYPE_KEY_PARAM_CONST);
                         if (typeOfContinueLink != null) {
                             if (typeOfContinueLink.equalsIgnoreCase("d")) {
-                                htmlForDir = generateHtmlForDirectory(continueKeys[0], continueKeys[0], (continueKeys[1] == null) ? "" : continueKeys[1]);
+                                String dirPathKey = (continueKeys[1] == null) ? "" : continueKeys[1];
+                                if (isWithinWebappDirs(continueKeys[0] + File.separator + dirPathKey, continueKeys[0].startsWith("/android_asset/"))) {
+                                    htmlForDir = generateHtmlForDirectory(continueKeys[0], continueKeys[0], dirPathKey);
+                                }
                             } else if (typeOfContinueLink.equalsIgnoreCase("f")) {
                                 String fileNameWithExtension = auxParamDataMap.get(NAME_KEY_PARAM_CONST);
                                 String useContentType = HttpUtils.getMimeType(fileNameWithExtension).toLowerCase();
@@ -339,13 +342,31 @@ public class JsKitVfilesysDisplayHandler implements HttpServerResponders.Copyabl
         if (linkKey.startsWith(assetMngrPrefix)) {
             String path = linkKey.substring(assetMngrPrefix.length());
             path += pathKey + File.separator + name;
-            rv = openStreamToFileViaAssetManager(path);
+            if (isWithinWebappDirs(assetMngrPrefix + path, true)) {
+                rv = openStreamToFileViaAssetManager(path);
+            }
         } else {
             String path = linkKey + File.separator + pathKey + File.separator + name;
-            rv = openStreamToFileInAppDataTree(path);
+            if (isWithinWebappDirs(path, false)) {
+                rv = openStreamToFileInAppDataTree(path);
+            }
         }
 
         return rv;
+    }
+
+    private static boolean isWithinWebappDirs(String fullPath, boolean inAssets) {
+        try {
+            if (inAssets) {
+                String normalized = FilenameUtils.normalize(fullPath);
+                return (normalized != null) && (normalized + "/").startsWith("/android_asset/webapps/");
+            }
+            String userRoot = new File(JsKit.jsKitAccess().webAppInstallDirectoryAbsPath()).getCanonicalPath();
+            String target = new File(fullPath).getCanonicalPath();
+            return target.equals(userRoot) || target.startsWith(userRoot + File.separator);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     protected InputStream openStreamToFileViaAssetManager(String relativeFullAssetManagerPathToFile) {
