@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.elmetor.android.datalog.model.DataLogSession;
 import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.testsupport.WatchTestSupport;
+import com.google.common.primitives.UnsignedInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -85,6 +89,28 @@ public class DataLogTest {
         assertTrue(waitFor(1, mFinished));
         assertEquals(APP, mFinished.get(0).getSerializableExtra("uuid"));
         assertEquals(0, storedRecords());
+    }
+
+    @Test
+    public void unackedNumbersKeepTheirValueAndSessionOverARestart() throws Exception {
+        StandInWatch watch = WatchTestSupport.connectWatch();
+        watch.openDataLog(9, APP, 42, DataLogSession.DataType.UINT.ORDINAL, 4);
+        watch.sendDataLog(9, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(200).array());
+        assertTrue(waitFor(2, mRecords));
+        Object logUuid = mRecords.get(0).getSerializableExtra("data_log_uuid");
+
+        // The app's process ends with both records unacked and starts again; the logging app asks for its data.
+        WatchTestSupport.tearDown();
+        mRecords.clear();
+        WatchTestSupport.connectWatch();
+        app.sendBroadcast(new Intent("com.elmetor.action.dl.REQUEST_DATA").putExtra("uuid", APP));
+        shadowOf(Looper.getMainLooper()).idle();
+        WatchTestSupport.deliverStartedServices();
+
+        assertTrue(waitFor(2, mRecords));
+        assertEquals(UnsignedInteger.valueOf(1000), mRecords.get(0).getSerializableExtra("pbl_data_object"));
+        assertEquals(UnsignedInteger.valueOf(200), mRecords.get(1).getSerializableExtra("pbl_data_object"));
+        assertEquals(logUuid, mRecords.get(1).getSerializableExtra("data_log_uuid"));
     }
 
     @Test
