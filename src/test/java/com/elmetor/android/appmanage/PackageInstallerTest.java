@@ -26,7 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J3's install: a sideloaded bundle given to PackageInstaller as MyPebbleFragment does ends up running on the watch. */
+/** A sideloaded bundle given to PackageInstaller as MyPebbleFragment does ends up running on the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageInstallerTest {
 

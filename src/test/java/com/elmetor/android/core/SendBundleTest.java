@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
-/** J25: PebbleService installs a bundle on the watch and removes an app from it. */
+/** PebbleService installs a bundle on the watch and removes an app from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendBundleTest {
 

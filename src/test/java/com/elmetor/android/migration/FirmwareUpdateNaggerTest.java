@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
-/** J14: My Pebble nags about out-of-date watch firmware by opening the setup's update scene, at most once a day. */
+/** My Pebble nags about out-of-date watch firmware by opening the setup's update scene, at most once a day. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateNaggerTest {
 

@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J36: the older screens, opened as Android opens them, work against the stand-in watch. */
+/** The older screens, opened as Android opens them, work against the stand-in watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImplicitServiceIntents.class)
 public class MainActivityTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** J8: the notification demo's buttons send an email, an SMS and an incoming call to the watch. */
+/** The notification demo's buttons send an email, an SMS and an incoming call to the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDemoFragmentTest {
 

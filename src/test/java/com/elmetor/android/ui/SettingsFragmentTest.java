@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: each setting flipped on the settings page changes what the code that uses it reads. */
+/** Each setting flipped on the settings page changes what the code that uses it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the tutorial overlay cuts a hole over one target per step and records itself as run. */
+/** The tutorial overlay cuts a hole over one target per step and records itself as run. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TutorialActivityTest {

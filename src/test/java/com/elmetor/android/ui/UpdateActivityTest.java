@@ -36,7 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
- * J3: a VIEW intent with a .pbw or .pbz, resolved through the manifest as Android does, reaches
+ * A VIEW intent with a .pbw or .pbz, resolved through the manifest as Android does, reaches
  * PackageInstaller through UpdateActivity and My Pebble.
  */
 @RunWith(RobolectricTestRunner.class)

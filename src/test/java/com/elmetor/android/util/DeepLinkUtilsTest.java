@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
-/** J11: each pebble:// link, given to LaunchActivity as Android gives it, does what DeepLinkUtils says. */
+/** Each pebble:// link, given to LaunchActivity as Android gives it, does what DeepLinkUtils says. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkUtilsTest {
 

@@ -33,7 +33,7 @@ import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J4: the app store page opens from the menu, and each bridge method the page calls does its work. */
+/** The app store page opens from the menu, and each bridge method the page calls does its work. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreFragmentTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J6: the connection manager lists the bonded and the found watches and connects and disconnects one. */
+/** The connection manager lists the bonded and the found watches and connects and disconnects one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImplicitServiceIntents.class)
 public class ConnectionManagerFragmentTest {

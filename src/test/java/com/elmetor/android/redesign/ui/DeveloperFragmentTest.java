@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
-/** J10: developer options show the developer connection's state and switch it off and on. */
+/** Developer options show the developer connection's state and switch it off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperFragmentTest {
 

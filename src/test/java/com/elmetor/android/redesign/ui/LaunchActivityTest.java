@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
-/** J1: the launcher runs splash, boot config and the setup gate, as Android starts it from the manifest. */
+/** The launcher runs splash, boot config and the setup gate, as Android starts it from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

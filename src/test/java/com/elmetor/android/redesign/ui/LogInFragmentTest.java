@@ -29,7 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-/** J5: signing in on the page stores the token and loads users/me; signing out clears them. */
+/** Signing in on the page stores the token and loads users/me; signing out clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInFragmentTest {
 

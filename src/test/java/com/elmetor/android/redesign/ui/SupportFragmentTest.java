@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
-/** J7: the support page's links come from the boot config, contact support builds the mail with logs, the version shows. */
+/** The support page's links come from the boot config, contact support builds the mail with logs, the version shows. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportFragmentTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
-/** J37: the older onboarding runs its scenes in order, against the stand-in watch. */
+/** The older onboarding runs its scenes in order, against the stand-in watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImplicitServiceIntents.class)
 public class PebbleOnboardingBaseActivityTest {

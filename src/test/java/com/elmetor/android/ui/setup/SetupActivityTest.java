@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
-/** J13: the first-run wizard, started as the app starts it, against the stand-in server and watch. */
+/** The first-run wizard, started as the app starts it, against the stand-in server and watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImplicitServiceIntents.class)
 public class SetupActivityTest {

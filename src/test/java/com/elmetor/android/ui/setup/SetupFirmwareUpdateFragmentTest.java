@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J14: the setup firmware scene asks the firmware server, and installs the update it offers on the watch. */
+/** The setup firmware scene asks the firmware server, and installs the update it offers on the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFirmwareUpdateFragmentTest {
 

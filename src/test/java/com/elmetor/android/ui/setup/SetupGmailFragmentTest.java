@@ -54,7 +54,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * J16: the setup Gmail scene signs the phone's Google account in to its mailbox, and the Gmail
+ * The setup Gmail scene signs the phone's Google account in to its mailbox, and the Gmail
  * checker then sends the new mail to the watch. The mailbox is GreenMail's IMAP over SSL, which
  * takes the account's OAuth token (XOAUTH2) as the password.
  */

@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J15: the setup apps scene migrates the watch's apps through the server and the migrate / get-some-apps pages. */
+/** The setup apps scene migrates the watch's apps through the server and the migrate / get-some-apps pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImplicitServiceIntents.class)
 public class SetupPebbleAppsFragmentTest {

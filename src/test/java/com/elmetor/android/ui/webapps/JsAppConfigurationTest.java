@@ -27,7 +27,7 @@ import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J31: the settings gear opens the app's configuration page; what the page hands back reaches the script and the watch. */
+/** The settings gear opens the app's configuration page; what the page hands back reaches the script and the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class JsAppConfigurationTest {
 

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J33: app messages between a watchapp's script and the watchapp, keys translated by the app's appKeys. */
+/** App messages between a watchapp's script and the watchapp, keys translated by the app's appKeys. */
 @RunWith(RobolectricTestRunner.class)
 public class JsAppMessageTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J30: a watchapp that starts on the watch gets its JavaScript run in a no-UI webapp. */
+/** A watchapp that starts on the watch gets its JavaScript run in a no-UI webapp. */
 @RunWith(RobolectricTestRunner.class)
 public class JsAppStartTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** J32: a watchapp script's localStorage and native settings are kept per app and read back after a restart. */
+/** A watchapp script's localStorage and native settings are kept per app and read back after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class JsAppStorageTest {
 

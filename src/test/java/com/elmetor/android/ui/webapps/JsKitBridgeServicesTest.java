@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J34: the bridge's services to a watchapp script: HTTP, timers, notifications on the watch, tokens. */
+/** The bridge's services to a watchapp script: HTTP, timers, notifications on the watch, tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class JsKitBridgeServicesTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** J2: the home page shows the connected watch, its apps and the locker; the dialog acts on the watch. */
+/** The home page shows the connected watch, its apps and the locker; the dialog acts on the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPebbleFragmentTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J12: the sliding menu opens from the action bar and each entry opens its page. */
+/** The sliding menu opens from the action bar and each entry opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
