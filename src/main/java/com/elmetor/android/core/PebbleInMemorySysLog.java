@@ -32,7 +32,8 @@ public class PebbleInMemorySysLog implements PebbleSysLog {
 
     @Override
     public synchronized Collection<PebbleLogRecord> getMessages() {
-        // A read-only copy of the deque, taken under the lock. Later puts and clears do not show through it.
+        // A read-only copy of the deque, taken under the lock. Later puts and clears do not show
+        // through it.
         return Collections.unmodifiableCollection(new ArrayDeque<PebbleLogRecord>(mMessages));
     }
 

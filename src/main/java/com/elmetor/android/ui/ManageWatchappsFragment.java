@@ -362,8 +362,8 @@ public class ManageWatchappsFragment extends BaseFragment2 implements LoaderCall
     }
 
     /**
-     * Returns null when there is no fragment manager, no fragment under makeupFragmentTag(), or any lookup
-     * or cast fails. Callers must handle null.
+     * Returns null when there is no fragment manager, no fragment under makeupFragmentTag(), or
+     * any lookup or cast fails. Callers must handle null.
      */
     public static ManageWatchappsFragment getCurrentlyLoadedClassFragment() {
         try {

@@ -164,9 +164,8 @@ public final class JsAppPersistentSettings {
             // objects. All of them are written back.
             if( rv == null ) {
                 JSONObject initialPrefsSettings = defaultSettings( jsAppUuid ) ;
-                JSONObject initialSystemData = null ;
                 // A null user-space argument becomes an empty JSON object in the constructor.
-                rv = new JsAppPersistentSettings( jsAppUuid, initialPrefsSettings, ( appUserSpaceAnyVersionJsonObject != null ? appUserSpaceAnyVersionJsonObject : initialSystemData ), localStorageJsonObject ) ;
+                rv = new JsAppPersistentSettings( jsAppUuid, initialPrefsSettings, appUserSpaceAnyVersionJsonObject, localStorageJsonObject ) ;
                 synchronized( allJsAppPersistentSettingsRef() ) {
                     // add to list
                     allJsAppPersistentSettingsRef().put( jsAppUuid, rv ) ;
