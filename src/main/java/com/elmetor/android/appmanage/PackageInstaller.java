@@ -528,8 +528,9 @@ public class PackageInstaller {
 						serialOfNewInstallOp = op.serial;
 						currentOpExclusiveRelease(op);
 					} catch (Exception e) {
-						// runtime error while starting the task
+						// runtime error while starting the task; the checkout hold is dropped too
 						currentOpExclusiveClear();
+						currentOpExclusiveRelease(op);
 						return InstallInitResult.UnspecifiedError();
 					}
 					rv = InstallInitResult.Started(serialOfNewInstallOp);
@@ -567,8 +568,9 @@ public class PackageInstaller {
 						serialOfNewUninstallOp = op.serial;
 						currentOpExclusiveRelease(op);
 					} catch (Exception e) {
-						// runtime error while starting the task
+						// runtime error while starting the task; the checkout hold is dropped too
 						currentOpExclusiveClear();
+						currentOpExclusiveRelease(op);
 						return UninstallInitResult.UnspecifiedError();
 					}
 					rv = UninstallInitResult.Started(serialOfNewUninstallOp);
@@ -584,9 +586,10 @@ public class PackageInstaller {
 	 * Only install operations can be cancelled, so this returns false when the current operation
 	 * is absent, is an uninstall, or has lost its task. The outcome is reported later by the
 	 * task's completion callback or by the monitor's synthesized signal. The finally release
-	 * ignores a null op.
+	 * ignores a null op. Only the operation lock is taken, not this installer's monitor: the
+	 * global monitor holds that lock while its log line asks for the monitor.
 	 */
-	public synchronized boolean cancel() {
+	public boolean cancel() {
 		CurrentInstallOperation op = null;
 		try {
 			op = currentOpTryExclusiveCheckoutAsInstallOp();
@@ -1228,6 +1231,7 @@ public class PackageInstaller {
 			if (t != null) {
 				CurrentInstallOperation rv = new CurrentInstallOperation(t.mBundleUri, originOfRequest);
 				rv.taskRef = new ClassTricks.WeakEqualReference<PackageInstaller.ManagedBundleTransferTask>(t);
+				return rv;
 			}
 			return null;
 		}
@@ -2464,11 +2468,11 @@ public class PackageInstaller {
         }
 
         public static InstallInitResult BadParameters() {
-            return new InstallInitResult(InstallInitResultE.UnspecifiedError, InvalidOperationSerialV);
+            return new InstallInitResult(InstallInitResultE.BadParameters, InvalidOperationSerialV);
         }
 
         public static InstallInitResult Conflicting() {
-            return new InstallInitResult(InstallInitResultE.BadParameters, InvalidOperationSerialV);
+            return new InstallInitResult(InstallInitResultE.Conflicting, InvalidOperationSerialV);
         }
 
         public static InstallInitResult ConnectionError() {
@@ -2531,11 +2535,11 @@ public class PackageInstaller {
         }
 
         public static UninstallInitResult BadParameters() {
-            return new UninstallInitResult(UninstallInitResultE.UnspecifiedError, InvalidOperationSerialV);
+            return new UninstallInitResult(UninstallInitResultE.BadParameters, InvalidOperationSerialV);
         }
 
         public static UninstallInitResult Conflicting() {
-            return new UninstallInitResult(UninstallInitResultE.BadParameters, InvalidOperationSerialV);
+            return new UninstallInitResult(UninstallInitResultE.Conflicting, InvalidOperationSerialV);
         }
 
         public static UninstallInitResult ConnectionError() {

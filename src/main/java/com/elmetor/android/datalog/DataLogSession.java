@@ -103,7 +103,7 @@ public class DataLogSession implements Serializable {
         File persistentDataFileDir = PebbleService.getInstance().getFilesDir();
         String fileName = getFileName() + QUEUE_SUFFIX;
         try {
-            DataLogSessionManager.logDebug(
+            DataLogSessionManagerImpl.logDebug(
               getSessionId(),
               String.format("Opening FileObjectQueue in file <%s>", fileName));
             mPersistentDataFile = new File(persistentDataFileDir, fileName);
@@ -153,7 +153,7 @@ public class DataLogSession implements Serializable {
           PebbleDataObject.ItemType.fromByte(incomingBytes.get());
 
         if (itemType == null) {
-            DataLogSessionManager.logDebug(sessionId, "PP: Invalid data stream item type");
+            DataLogSessionManagerImpl.logDebug(sessionId, "PP: Invalid data stream item type");
         } else {
             UnsignedInteger size = ByteUtils.getUint16FromBuffer(incomingBytes);
             session =
@@ -211,7 +211,7 @@ public class DataLogSession implements Serializable {
     }
 
     private void deleteMetadataFromDisk() {
-        DataLogSessionManager.logDebug(
+        DataLogSessionManagerImpl.logDebug(
           getSessionId(),
           String.format("Deleting metadata file <%s>", (getFileName() + METADATA_SUFFIX)));
         PebbleService.getInstance().deleteFile(getFileName() + METADATA_SUFFIX);
@@ -220,7 +220,7 @@ public class DataLogSession implements Serializable {
     private void writeMetadataToDisk() {
         String fileName = getFileName() + METADATA_SUFFIX;
         try {
-            DataLogSessionManager.logDebug(
+            DataLogSessionManagerImpl.logDebug(
               getSessionId(),
               String.format("Creating metadata file <%s>", (getFileName() + METADATA_SUFFIX)));
             FileOutputStream fos =
@@ -304,7 +304,7 @@ public class DataLogSession implements Serializable {
             // Changes the byte order of the caller's buffer, not a copy.
             buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            DataLogSessionManager.logDebug(
+            DataLogSessionManagerImpl.logDebug(
                     getSessionId(),
                     "Adding " + buffer.remaining() + " bytes to session"
             );
@@ -360,7 +360,7 @@ public class DataLogSession implements Serializable {
                                   dataId,
                                   data.id));
             } else {
-                DataLogSessionManager.logDebug(
+                DataLogSessionManagerImpl.logDebug(
                         getSessionId(),
                         "Removing transaction: " + dataId
                 );

@@ -57,13 +57,9 @@ public class CalendarAlarmReceiver extends AbstractPebbleReceiver
                         long eventKey = alarmCursor.getLong(0);
                         DebugUtils.dlog("PblAndroid", String.valueOf(eventKey));
 
-                        // Be sure to deliver this event only once
-                        if (processed.get(eventKey) == null) {
-                            // The id is marked before the event is looked up or sent. An event
-                            // whose lookup or send does not happen is not tried again while it
-                            // stays in the cache.
-                            processed.put(eventKey, true);
-                        } else continue;
+                        // Be sure to deliver this event only once. The id is marked when the
+                        // event is sent, so an event that is not sent is tried again later.
+                        if (processed.get(eventKey) != null) continue;
 
                         // Same value as eventKey.
                         Uri eventUri = ContentUris.withAppendedId(
@@ -138,10 +134,11 @@ public class CalendarAlarmReceiver extends AbstractPebbleReceiver
                             }
                             // If this check fails, both cursors are closed and any remaining
                             // alerts in this broadcast are not processed. The current event stays
-                            // marked as processed.
+                            // unmarked, so a later broadcast sends it.
                             if (checkPebbleServiceAlive(context) && title != null &&
                                     body != null) {
                                 eventCursor.close();
+                                processed.put(eventKey, true);
                                 sendNotificationToWatch(context, title, body);
                             } else {
                                 eventCursor.close();

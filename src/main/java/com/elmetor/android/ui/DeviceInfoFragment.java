@@ -43,6 +43,9 @@ public class DeviceInfoFragment extends BaseDialogFragment {
 		// Paired with unregister in onPause, so bus events reach this fragment only while it is
 		// resumed.
 		bus.register(this);
+		if (mVersionsResponse == null) {
+			dismiss();
+		}
 	}
 
 	@Override public void onPause () {
@@ -59,6 +62,10 @@ public class DeviceInfoFragment extends BaseDialogFragment {
 
 	@Override public void onViewCreated (View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// A copy that the system recreates has no response, so it lists nothing and closes on resume.
+		if (mVersionsResponse == null) {
+			return;
+		}
 
 		ListView bondedDeviceList = (ListView) view.findViewById(R.id.listView);
 		ListAdapter adapter = new PebbleVersionInfoAdapter(getActivity(), mVersionsResponse);

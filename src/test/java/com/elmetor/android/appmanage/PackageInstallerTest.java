@@ -73,4 +73,24 @@ public class PackageInstallerTest {
         assertEquals(1, mParsed.size());
         assertNotNull(watch.findApp(uuid));
     }
+
+    /** Install and uninstall tell a missing item apart from a busy installer. */
+    @Test
+    public void aCallWithoutItsItemOrDuringAnotherOperationSaysWhichFailed() throws Exception {
+        WatchTestSupport.connectWatch();
+        PackageInstaller installer = PackageInstaller.instance();
+        assertEquals(PackageInstaller.InstallInitResult.InstallInitResultE.BadParameters, installer.install(null).installOperationResult);
+        assertEquals(PackageInstaller.UninstallInitResult.UninstallInitResultE.BadParameters,
+                installer.uninstall(null, false).uninstallOperationResult);
+
+        Uri uri = Uri.parse("content://downloads.provider/sideload/2");
+        installer.currentOpExclusiveSet(PackageInstaller.CurrentInstallOperation.operatingOn(uri), false);
+        try {
+            assertEquals(PackageInstaller.InstallInitResult.InstallInitResultE.Conflicting, installer.install(uri).installOperationResult);
+            assertEquals(PackageInstaller.UninstallInitResult.UninstallInitResultE.Conflicting,
+                    installer.uninstall(UUID.randomUUID(), false).uninstallOperationResult);
+        } finally {
+            installer.currentOpExclusiveClear();
+        }
+    }
 }

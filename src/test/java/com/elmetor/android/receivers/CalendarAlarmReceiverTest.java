@@ -2,6 +2,7 @@ package com.elmetor.android.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 
+import com.elmetor.android.stubs.ImplicitServiceIntents;
 import com.elmetor.android.stubs.StandInWatch;
 import com.elmetor.android.testsupport.WatchTestSupport;
 
@@ -21,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImplicitServiceIntents.class)
 public class CalendarAlarmReceiverTest {
 
     /** The phone's calendar: its alerts and events tables, queried as the app asks. */
@@ -96,12 +101,15 @@ public class CalendarAlarmReceiverTest {
         alert.put("end", now + 3600000);
         alert.put("state", 1);
         app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendar_alerts"), alert);
-        final StandInWatch watch = WatchTestSupport.connectWatch();
 
         // Named explicitly: Robolectric registers manifest receivers by their actions only, so the
         // calendar's content: data would not match.
         Intent reminder = new Intent("android.intent.action.EVENT_REMINDER", Uri.parse("content://com.android.calendar/" + (now - 1000)))
                 .setClass(app, CalendarAlarmReceiver.class);
+        // Without a watch the reminder waits; the next broadcast, with the watch there, sends it.
+        app.sendBroadcast(reminder);
+        shadowOf(Looper.getMainLooper()).idle();
+        final StandInWatch watch = WatchTestSupport.connectWatch();
         app.sendBroadcast(reminder);
         assertTrue(WatchTestSupport.waitFor(new Callable<Boolean>() {
             @Override

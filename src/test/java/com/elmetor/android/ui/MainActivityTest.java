@@ -3,6 +3,7 @@ package com.elmetor.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -160,6 +162,25 @@ public class MainActivityTest {
         assertEquals(LaunchActivity.class.getName(), shadowOf(restarter).getNextStartedActivity().getComponent().getClassName());
         assertTrue(restarter.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** The device info dialog that the system recreates, as on a rotation, has no versions and closes. */
+    @Test
+    public void recreatedDeviceInfoDialogCloses() throws Exception {
+        WatchTestSupport.connectWatch();
+        assertTrue(WatchTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PebbleConnection.getLastConnectedDeviceVersion() != null;
+            }
+        }));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        DeviceInfoFragment.newInstance(PebbleConnection.getLastConnectedDeviceVersion()).show(main.get().getSupportFragmentManager(), "deviceInfo");
+        idle();
+        assertTrue(((DeviceInfoFragment) main.get().getSupportFragmentManager().findFragmentByTag("deviceInfo")).getDialog().isShowing());
+        main.recreate();
+        idle();
+        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("deviceInfo"));
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,6 +63,9 @@ public class AppStoreFragment extends LoadUnloadBaseFragment {
     private static final String PEBBLE_JS_TAG = "--PebbleJS--";
 
     private WebView mWebView;
+
+    /** The page the WebView last started to load; only a store page may call the bridge. */
+    private String mPageAddress;
 
     public Constants.StoreType mUsage = Constants.StoreType.UNSUPPORTED;
 
@@ -242,6 +247,11 @@ public class AppStoreFragment extends LoadUnloadBaseFragment {
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override
+            public void onPageStarted(WebView view, String address, Bitmap favicon) {
+                mPageAddress = address;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String address) {
                 DebugUtils.dlog(TAG, "onPageFinished - address:" + address);
 
@@ -260,6 +270,10 @@ public class AppStoreFragment extends LoadUnloadBaseFragment {
                 if (!isAdded()) {
                     DebugUtils.dlog(TAG, "shouldOverrideUrlLoading - Fragment NOT added. Will" +
                             " do nothing.");
+                } else if (url.startsWith("pebble-method-call-js-frame://") && mPageAddress != null
+                        && !TextUtils.equals(Uri.parse(mPageAddress).getHost(), Uri.parse((String) view.getTag()).getHost())) {
+                    DebugUtils.dlog(TAG, "shouldOverrideUrlLoading - refused a call from outside the store: " + mPageAddress);
+                    handled = true;
                 } else if (url.startsWith("pebble-method-call-js-frame://")) {
                     try {
                         String afterDecode = URLDecoder.decode(url, "UTF-8");

@@ -364,6 +364,9 @@ public class PebbleWebUiWebappActivity extends PebbleWebappBaseActivity {
                 f.setCurrentlySelectedSubsceneId( subsceneId );
                 f.updateToCurrentlySelectedSubscene();
             }
+            // Stepping on from the scene before it shows this scene and makes it current.
+            mWebappScenePager.currentFrag = sequenceNumForScene - 1;
+            mWebappScenePager.nextFragmentWithManager();
         }
     }
 

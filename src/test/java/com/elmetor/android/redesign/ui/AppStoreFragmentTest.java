@@ -112,6 +112,14 @@ public class AppStoreFragmentTest {
         assertTrue(mServer.locker.contains("a2"));
         assertFalse(data.getBoolean("loaded_on_device"));
         assertFalse(data.getBoolean("execution_result"));
+
+        // A page outside the store, reached by a link, may not call the app.
+        String before = shadowOf(mPage).getLastLoadedUrl();
+        shadowOf(mPage).getWebViewClient().onPageStarted(mPage, "https://outside.example/page", null);
+        assertTrue(shadowOf(mPage).getWebViewClient().shouldOverrideUrlLoading(mPage, mServer.bridgeUrl("removeFromLocker", "a2")));
+        Screens.idle();
+        assertEquals(before, shadowOf(mPage).getLastLoadedUrl());
+        assertTrue(mServer.locker.contains("a2"));
     }
 
     /** A link of the page for a bridge method that takes no store item. */

@@ -24,11 +24,12 @@ import java.util.Map;
 
 /**
  * Built-in developer options screen: an expandable list of option groups, where tapping an option
- * shows its text in a toast. There is one instance, reached through DeveloperOptionsAppRef.
+ * shows its text in a toast. The app's instance is reached through DeveloperOptionsAppRef; the
+ * constructor is public so that the system can recreate the fragment from saved state.
  */
 public class DeveloperOptionsApp extends WebappGenericBaseFragment {
 
-    private DeveloperOptionsApp()
+    public DeveloperOptionsApp()
     {
     }
 
